@@ -1,0 +1,5 @@
+package com.callaren.ipk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,5 @@
+package com.callaren.ipk.model;
+
+public class Notice {
+
+}

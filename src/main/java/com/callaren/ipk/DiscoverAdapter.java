@@ -17,13 +17,13 @@ import java.util.Map;
 public class DiscoverAdapter extends BaseAdapter {
 	Context context;
 	List<Map<String, Object>> list;
-	ImageLoader2 imageLoader2;
+	ImageLoader imageLoader2;
 	LatLng currentLatlng;
 	
 	public DiscoverAdapter(Context context,LatLng latlng){
 		this.context=context;
 		list=new ArrayList<Map<String,Object>>();
-		imageLoader2=new ImageLoader2(context);
+		imageLoader2=new ImageLoader(context);
 		this.currentLatlng=latlng;
 	}
 	

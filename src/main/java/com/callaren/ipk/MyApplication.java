@@ -227,7 +227,7 @@ public class MyApplication extends Application{
 	public void setGpsStatus(Boolean gpsStatus) {
 		this.gpsStatus = gpsStatus;
 	}
-	public User getUser() {
+	public User getUser_2() {
 		return user;
 	}
 	public void setUser(User user) {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.callaren.ipk.DBFriendMsgHelper;
 import com.callaren.ipk.HttpManager;
 import com.callaren.ipk.ImageLoader;
-import com.callaren.ipk.ImageLoader2;
 import com.callaren.ipk.LoadingDialog;
 import com.callaren.ipk.MyApplication;
 import com.callaren.ipk.MyToast;
@@ -178,7 +177,7 @@ public class UserInfoActivity extends Activity{
 			imageLoader1.DisplayImage(bundle.getString("HeadImgUrl"), user_info_userHead, false);
 		}
 		else if(bundle.getInt("flag")==2){
-			ImageLoader2 imageLoader2=new ImageLoader2(this);
+			ImageLoader imageLoader2=new ImageLoader(this);
 			imageLoader2.DisplayImage(bundle.getString("HeadImgUrl"), user_info_userHead, false);
 		}
 		else{

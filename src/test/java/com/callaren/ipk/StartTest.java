@@ -23,5 +23,7 @@ public class StartTest extends AppTest {
 		snap(guard, "guard");
 		snap(main, "home");
 		assertEquals(user.info.get("NickName"), app.getUser_2().getNickName());
+		assertEquals("1200", ((TextView) main.findViewById(R.id.textGold)).getText().toString());
+		assertEquals("34", ((TextView) main.findViewById(R.id.textDiamond)).getText().toString());
 	}
 }

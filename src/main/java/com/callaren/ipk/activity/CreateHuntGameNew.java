@@ -71,7 +71,7 @@ public class CreateHuntGameNew extends Activity {
 	private Bitmap qrBM = null;
 	private int number = 0;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat(
-			"yyyy-MM-dd hh:mm");
+			"yyyy-MM-dd HH:mm");
 	private String GameId = null, GameName, GameType, GameDate,PCount;
 	private int level = 0;
 	private LoadingDialog pd;
@@ -784,7 +784,7 @@ public class CreateHuntGameNew extends Activity {
 							create_game_group.setText(GameType);
 							create_game_date.setText(GameDate);
 							create_game_checkcode.setText(CheckCode);
-							int level = Data.getInt("PCount");
+							level = Data.getInt("PCount");
 							switch (level) {
 							case 0:
 								create_game_level.setText("友谊赛");
@@ -805,7 +805,7 @@ public class CreateHuntGameNew extends Activity {
 								create_game_level.setText("友谊赛");
 								break;
 							}	
-							int IsLimited = Data.getInt("IsLimited");
+							IsLimited = Data.getInt("IsLimited");
 							if (IsLimited == 0) {
 								game_yes.setBackgroundResource(R.drawable.filter_background);
 								game_no.setBackgroundColor(0);
@@ -815,10 +815,13 @@ public class CreateHuntGameNew extends Activity {
 							}
 							create_game_creater.setText(Data.getString("Creater"));
 							create_game_ProvinceAndCity.setText(Data.getString("Province") + "-" + Data.getString("City"));
+							provinceName = Data.getString("Province");
+							cityName = Data.getString("City");
 							create_game_address.setText(Data.getString("Address"));
 							create_game_introduction.setText(Data.getString("Intro"));
 							Station = Data.getInt("Station");
 							if (Station == 2){
+								number = 1;
 								MyToast.showToast(CreateHuntGameNew.this, 1000,"创建比赛已经完成，请按设置进行开始");
 							}else if (Station == 3){
 								set_start.setEnabled(false);

@@ -631,7 +631,7 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 					pd.dismiss();
 					MyToast.showToast(CreateHuntRouteActivity.this, 1000,
 							"上传所有点标成功...");
-					currentUploadPoint = 1;
+					currentUploadPoint = 0;
 					canCreateHuntRace = true;
 					new getGamePointsTask().execute();
 				}

@@ -35,6 +35,8 @@ public class EventListActivity extends Activity {
 				Intent it = new Intent(EventListActivity.this,
 						EventActivity.class);
 				Bundle bundle = new Bundle();
+				bundle.putString("title", adapter.getItem(position).get("title").toString());
+				bundle.putString("text", adapter.getItem(position).get("text").toString());
 				it.putExtras(bundle);
 				startActivity(it);
 			}

@@ -40,6 +40,12 @@ public class NewGoldDiamondFragmengt extends Fragment {
 				btnAddGoldHandle(v);
 			}
 		});
+		btnAddDiamond1.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				btnAddDiamondHandle(v);
+			}
+		});
 		btnAddPower1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

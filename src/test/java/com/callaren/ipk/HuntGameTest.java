@@ -47,8 +47,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -380,10 +382,12 @@ public class HuntGameTest extends AppTest {
 		final String id = game(registered("host"), "环湖赛", "", 0, LAT, LNG, LAT + 0.0009, LNG);
 		StandInServer.User u = registered("racer");
 		located(u);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowChoreographer.setPaused(true); // the start button's animation restarts on every fix: frames only as the clock moves
 		int powers = (Integer) u.stat.get("Powers");
 		final HuntGameActivity hunt = Robolectric.buildActivity(HuntGameActivity.class,
 				new Intent(app, HuntGameActivity.class).putExtra("GameId", id)).setup().get();
-		until(() -> "当前可参加此比赛...".equals(toast()));
+		try { until(() -> "当前可参加此比赛...".equals(toast())); } finally { System.err.println("T toast " + toast() + " " + text(hunt, R.id.game_name)); }
 		hunt.findViewById(R.id.game_start).performClick();
 		until(() -> "您已经加入此比赛!".equals(toast()));
 		hunt.findViewById(R.id.game_start).performClick();

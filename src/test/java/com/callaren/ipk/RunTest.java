@@ -29,9 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedSystemClock;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.Map;
 import java.util.concurrent.Semaphore;
@@ -64,7 +64,6 @@ public class RunTest extends AppTest {
 	@Before
 	public void sounds() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		DataSource.setFileDescriptorTransform((fd, offset) -> "raw" + offset);
 	}
 
 	void tick(int n) throws Exception {
@@ -100,6 +99,7 @@ public class RunTest extends AppTest {
 		long t0 = System.currentTimeMillis();
 		MainActivity main = home();
 		System.out.println("home " + (System.currentTimeMillis() - t0));
+		ShadowChoreographer.setPaused(true);
 		main.findViewById(R.id.btnStartFreeGame).performClick();
 		RunningGameModeActivity mode = next(main, RunningGameModeActivity.class);
 		mode.findViewById(R.id.distance800).performClick();
@@ -112,7 +112,7 @@ public class RunTest extends AppTest {
 		until(() -> server.runs.size() == 1);
 		tick(6);
 		double north = 0;
-		while (shadowOf(run).peekNextStartedActivity() == null) {
+		while (shadowOf(run).peekNextStartedActivity() == null && north < 1000) {
 			north += 12;
 			gps(north);
 			tick(3);

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -48,6 +49,7 @@ public class SchoolRunTest extends AppTest {
 
 		@Implementation
 		protected static void sleep(long ms) {
+			System.out.println("SLEEP " + Thread.currentThread().getName() + " " + ms);
 			for (StackTraceElement e : new Throwable().getStackTrace())
 				if (e.getClassName().endsWith("SchoolRunningActivity$GameAsyncTask")) {
 					Semaphore s = seconds;
@@ -92,6 +94,12 @@ public class SchoolRunTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The text of the app's latest toast. */
+	static String toast() {
+		android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.toastTV)).getText().toString();
+	}
+
 	<T extends Activity> T next(Activity from, Class<T> c) throws Exception {
 		until(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent it = shadowOf(from).getNextStartedActivity();
@@ -110,11 +118,19 @@ public class SchoolRunTest extends AppTest {
 		assertEquals("路程200米", ((TextView) mode.findViewById(R.id.school_Length)).getText().toString());
 		mode.findViewById(R.id.distanceSchoolRun).performClick();
 		mode.findViewById(R.id.running_mode_startGame).performClick();
+		ShadowChoreographer.setPaused(true);
 		final SchoolRunningActivity run = next(mode, SchoolRunningActivity.class);
+		System.out.println("STAGE run");
 		gps(0);
+		System.out.println("STAGE located");
 		run.findViewById(R.id.school_begin).performClick();
+		for (int i = 0; i < 100 && app.getRun().getRunId() == null; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().startsWith("AsyncTask")) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement x : e.getValue()) System.out.println("   " + x); }
+		System.out.println("STAGE clicked " + toast() + " " + app.getRun().getRunId() + " " + run.findViewById(R.id.school_begin).getVisibility());
 		until(() -> run.findViewById(R.id.school_begin).getVisibility() != 0);
+		System.out.println("STAGE begun");
 		gps(50);
+		System.out.println("STAGE at 1");
 		clock(0);
 		return run;
 	}

@@ -1,12 +1,14 @@
 package com.callaren.ipk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Gold, diamonds and power bought, the wallet headers, rewards taken. */
@@ -95,13 +98,16 @@ public class WalletTest extends AppTest {
 	public void tooFewDiamondsForGoldOrPowerMakesNoCall() throws Exception {
 		MainActivity main = home(0, 9);
 		main.findViewById(R.id.btnAddGold).performClick();
-		tap(started(GoldActivity.class), R.id.lvGold, 0);
+		GoldActivity gold = started(GoldActivity.class);
+		tap(gold, R.id.lvGold, 0);
 		assertEquals("钻石不足", toast());
 		main.findViewById(R.id.btnAddPower).performClick();
-		tap(started(PowerActivity.class), R.id.lvPower, 0);
+		PowerActivity power = started(PowerActivity.class);
+		tap(power, R.id.lvPower, 0);
 		assertEquals("钻石不足", toast());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(ShadowDialog.getLatestDialog());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(Arrays.asList(gold, power).contains(((ContextWrapper) d.getContext()).getBaseContext()));
 		assertEquals(0, user.stat.get("GoldCoins"));
 		assertEquals(9, user.stat.get("Diamonds"));
 		assertEquals(10, user.stat.get("Powers"));

@@ -104,7 +104,7 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 	private Marker clickMarker;
 	private Marker  createMarker;
 	private Calendar calendar;
-	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private WheelMain wheelMain;
 	private Animation anim;
 	private TranslateAnimation showAction, hideAction, tranAnim1, tranAnim2;
@@ -433,6 +433,7 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 			public void onSnapshotReady(Bitmap snapshot) {
 				File file = new File(
 						Environment.getExternalStorageDirectory()+ "/qmpb/Screenshot/map.png");
+				file.getParentFile().mkdirs();
 				try {
 					FileOutputStream out = new FileOutputStream(file);
 					if (snapshot.compress(Bitmap.CompressFormat.PNG, 90, out)) {

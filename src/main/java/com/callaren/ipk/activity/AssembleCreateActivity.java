@@ -57,7 +57,7 @@ public class AssembleCreateActivity extends Activity{
 	private MyApplication myApp;
 	private double lat;
 	private double lng;
-	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	private WheelMain wheelMain;
 	
 	@Override

@@ -70,6 +70,7 @@ public class AssembleListActivity extends Activity implements IXListViewListener
 	public void onRefresh()
 	{
 		this.RefreshOrLoadMore = 1;
+		pageNo = 1;
 		if(task!=null && task.getStatus() == Status.RUNNING)
 		{
 			task.cancel(true);
@@ -156,6 +157,7 @@ public class AssembleListActivity extends Activity implements IXListViewListener
 					}
 				}
 
+				adapter.clearAdapter();
 				for(Map<String, Object> map : list)
 				{
 					adapter.addItem(map);

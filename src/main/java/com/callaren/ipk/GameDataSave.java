@@ -75,6 +75,8 @@ public class GameDataSave {
 		ContentValues cv=new ContentValues();
 		cv.put("GameMode", GameMode);
 		cv.put("FieldId",FieldId);
+		cv.put("fUserId",fUserId);
+		cv.put("addLife",addLife);
 		cv.put("Level_Length",Level_Length);
 		cv.put("LeftLifes", LeftLifes);
 		cv.put("StartTime", StartTime);

@@ -100,7 +100,8 @@ class Runs {
 		for (Object p : pts)
 			routes.append(routes.length() == 0 ? "" : ";").append(((Map<?, ?>) p).get("Lat")).append(',').append(((Map<?, ?>) p).get("Lng"));
 		Map<String, Object> run = m("RunId", s.id(), "UserId", r.u.id, "StartTime", now(), "Level_Length",
-				r.q.containsKey("Level_Length") ? r.i("Level_Length") : 0, "Routes", routes.toString(), "Points", pts);
+				r.q.containsKey("Level_Length") ? r.i("Level_Length") : 0, "FUserId", r.q.containsKey("FUserId") ? r.i("FUserId") : 0,
+				"Routes", routes.toString(), "Points", pts);
 		s.runs.put((String) run.get("RunId"), run);
 		Map<String, Object> d = new LinkedHashMap<String, Object>(run);
 		d.putAll(m("LifeValue", st.get("LastPersonLifeValue"), "LenValue", st.get("LastPersonLenValue"), "Powers", inc(st, "Powers", -1)));

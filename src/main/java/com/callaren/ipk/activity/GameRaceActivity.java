@@ -1457,10 +1457,12 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 
 	class UpdateLastPoint extends AsyncTask<Void, Void, Void> {
 		String content;
+		int lastPoint;
 
 		@Override
 		protected void onPreExecute() {
 			content = null;
+			lastPoint = nextPointNumber;
 		}
 
 		@Override
@@ -1473,7 +1475,7 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 			db.close();
 
 			content = myApp.getHttpManager().UpdateLastPoint(IIDD, (int) Math.round(total_distance), total_time,
-					nextPointNumber);
+					lastPoint);
 			return null;
 		}
 

@@ -529,6 +529,7 @@ public class HuntGameActivity extends Activity {
 							myApp.setTemp(rankingList);
 							Intent intent = new Intent(HuntGameActivity.this,
 									GameRankingActivity.class);
+							intent.putExtra("GameId", GameId);
 							startActivity(intent);
 						} else {
 							MyToast.showToast(HuntGameActivity.this, 1000,

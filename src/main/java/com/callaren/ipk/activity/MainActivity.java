@@ -383,7 +383,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 				break;
 			case 1:// 普通跑
 				run.setRunMode("Running");
-				run.setfUserId(gbs.getFieldId());
+				run.setfUserId(gbs.getfUserId());
 				Level_Length = new GameDataSave(this).getLevelLength();
 				run.setLevel_Length(Level_Length);
 				myApp.setAddLife(gbs.getAddLife());

@@ -418,6 +418,7 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 		matrix.postScale(0.6f, 0.6f); //长和宽放大缩小的比例
 		
 		lastGameOver=gameDataSave.getIsGameOver();
+		if(!lastGameOver)
  		totalDiamondTreasures=gameDataSave.getCurrentPointId();
 		if(myApp.getPoints()!=null){
 			list=new ArrayList<Point>();

@@ -131,6 +131,7 @@ public class ScreenShotMapActivity extends Activity {
 			@Override
 			public void onSnapshotReady(Bitmap snapshot) {
 				File file = new File(Environment.getExternalStorageDirectory() + "/qmpb/Screenshot/gameRoute.png");
+				file.getParentFile().mkdirs();
                 FileOutputStream out;
                 try {
                     out = new FileOutputStream(file);

@@ -3,7 +3,7 @@ package com.callaren.ipk.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -17,7 +17,7 @@ import com.callaren.ipk.MyToast;
 import com.callaren.ipk.R;
 import com.callaren.ipk.TouchAnimation;
 
-public class TakePhotoActivity extends Activity implements SurfaceHolder.Callback, Camera.PictureCallback {
+public class TakePhotoActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
 	private static Bitmap previewBitmap;
 	private Camera camera;
@@ -40,7 +40,7 @@ public class TakePhotoActivity extends Activity implements SurfaceHolder.Callbac
 			public void onClick(View v) {
 				if (camera != null) {
 					startCameraBtn.setEnabled(false);
-					camera.takePicture(null, null, TakePhotoActivity.this);
+					camera.setOneShotPreviewCallback(TakePhotoActivity.this);
 				}
 			}
 		});
@@ -77,15 +77,19 @@ public class TakePhotoActivity extends Activity implements SurfaceHolder.Callbac
 		}
 	}
 
+	// 取下一帧预览(NV21)作为照片
 	@Override
-	public void onPictureTaken(byte[] data, Camera cam) {
-		Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
-		if (bm == null) {
-			MyToast.showToast(this, 1000, "拍照不成功，请重拍...");
-			cam.startPreview();
-			startCameraBtn.setEnabled(true);
-			return;
-		}
+	public void onPreviewFrame(byte[] data, Camera cam) {
+		Camera.Size size = cam.getParameters().getPreviewSize();
+		int w = size.width, h = size.height;
+		int[] px = new int[w * h];
+		for (int j = 0; j < h; j++)
+			for (int i = 0; i < w; i++) {
+				int y = data[j * w + i] & 0xff, k = w * h + j / 2 * w + (i & ~1);
+				int v = (data[k] & 0xff) - 128, u = (data[k + 1] & 0xff) - 128;
+				px[j * w + i] = Color.rgb(c(y + 1.402f * v), c(y - 0.344f * u - 0.714f * v), c(y + 1.772f * u));
+			}
+		Bitmap bm = Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
 		// 竖屏拍摄,图片转正
 		Matrix m = new Matrix();
 		m.postRotate(90);
@@ -93,6 +97,10 @@ public class TakePhotoActivity extends Activity implements SurfaceHolder.Callbac
 		Intent it = new Intent(this, PreviewImageActivity.class);
 		it.putExtra("photoName", getIntent().getStringExtra("photoName"));
 		startActivityForResult(it, 1);
+	}
+
+	private static int c(float x) {
+		return Math.max(0, Math.min(255, Math.round(x)));
 	}
 
 	@Override

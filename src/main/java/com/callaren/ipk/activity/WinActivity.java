@@ -794,6 +794,8 @@ public class WinActivity extends Activity implements OnClickListener{
 						String Token = json.getJSONObject("Data").getString("Token");
 						myApp.getHttpManager().setToken(Token);
 						loginSuccess = true;
+						endTask = new EndRunTask();
+						endTask.execute();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

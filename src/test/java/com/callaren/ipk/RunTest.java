@@ -94,7 +94,7 @@ public class RunTest extends AppTest {
 	}
 
 	/** Like until(), but moves the clock a frame at a time, so that the paused choreographer lays out and draws. */
-	void go(Callable<Boolean> condition) throws Exception {
+	static void go(Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(5)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call())
@@ -106,8 +106,8 @@ public class RunTest extends AppTest {
 	/** n seconds of the run's timer (fewer if `stop` holds first). */
 	void tick(int n, Callable<Boolean> stop) throws Exception {
 		final Semaphore t = GameClock.ticks;
-		for (int i = 0; i < n && !stop.call(); i++) {
-			final int p = GameClock.parked;
+		final int p = GameClock.parked;
+		for (int i = 0; i < n && !stop.call() && GameClock.parked == p; i++) {
 			t.release();
 			go(() -> t.availablePermits() == 0 && (t.hasQueuedThreads() || GameClock.parked > p || stop.call()));
 			shadowOf(Looper.getMainLooper()).idle();
@@ -150,7 +150,7 @@ public class RunTest extends AppTest {
 		return from;
 	}
 
-	<T extends Activity> T next(Activity from, Class<T> c) throws Exception {
+	static <T extends Activity> T next(Activity from, Class<T> c) throws Exception {
 		go(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent it = shadowOf(from).getNextStartedActivity();
 		assertEquals(c.getName(), it.getComponent().getClassName());
@@ -158,7 +158,11 @@ public class RunTest extends AppTest {
 	}
 
 	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static String toast() {
@@ -235,9 +239,12 @@ public class RunTest extends AppTest {
 		go(() -> r.containsKey("EndTime"));
 		Run done = app.getRun();
 		int m = done.getLengths(), s = done.getTimes(), score = done.getScores() + Math.round(done.getScores() * 0.04f);
-		assertTrue(m >= 800);
+		assertTrue(m >= 800 && win.getIntent().getBooleanExtra("LevelFinish", false) && win.getIntent().getIntExtra("Level_Length", 0) == 800);
+		assertTrue(done.getScores() >= 3 * m + 4 * 500 && done.getGoldCoins() >= m + 4 * 150);
 		assertEquals(m + "m", text(win, R.id.win_runDistance));
 		assertEquals(String.format("00:%02d:%02d", s / 60, s % 60), text(win, R.id.Usertime));
+		int pace = (int) (s * 1000.0 / m);
+		assertEquals(String.format("00:%02d:%02d", pace / 60, pace % 60), text(win, R.id.Userpeisu));
 		assertEquals(Math.round(60 * m / 1000.0 * 1.036 * 10) / 10.0 + "", text(win, R.id.Userkaluli));
 		assertEquals(m, r.get("Lengths"));
 		assertEquals(score, r.get("Scores"));
@@ -281,8 +288,8 @@ public class RunTest extends AppTest {
 
 		run.findViewById(R.id.free_game_setting).performClick();
 		run.findViewById(R.id.free_game_next_point).performClick();
-		go(() -> (int) user.stat.get("Diamonds") == 25);
-		assertEquals("扣15", text(run, R.id.game_costDiamonds));
+		go(() -> text(run, R.id.game_costDiamonds).equals("扣15"));
+		assertEquals(25, user.stat.get("Diamonds"));
 		assertEquals(25, (int) app.getUserStatic().getDiamonds());
 
 		while (revival() == null)
@@ -324,7 +331,8 @@ public class RunTest extends AppTest {
 		assertEquals(user.token, app.getHttpManager().getToken());
 		assertEquals(300, r.get("Lengths"));
 		assertEquals(0, r.get("IsFinished"));
-		assertEquals(302, user.stat.get("GoldCoins"));
+		assertEquals(300, user.stat.get("GoldCoins"));
+		assertEquals(2, user.stat.get("Diamonds"));
 		assertEquals("300m", text(win, R.id.win_runDistance));
 	}
 

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Runs the app under Robolectric against the server stand-in on the port of the manifest's ApiRootUrl. */
@@ -39,8 +40,11 @@ public abstract class AppTest {
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 	}
 
+	/** Lets the tasks still on the wire post their results into this test rather than the next one. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		server.stop();
 	}
 

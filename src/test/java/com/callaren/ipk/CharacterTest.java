@@ -75,10 +75,10 @@ public class CharacterTest extends AppTest {
 		assertEquals(R.drawable.p2, shown(list, R.id.isPerson));
 		list.findViewById(R.id.btnBuyPerson).performClick();
 		until(shows(list, R.id.btnUpgradePerson, "升级需要1000"));
-		assertEquals("32", text(list, R.id.textDiamond));
+		until(shows(list, R.id.textDiamond, "32"));
 		list.findViewById(R.id.btnUpgradePerson).performClick();
 		until(shows(list, R.id.btnUpgradePerson, "升级需要2000"));
-		assertEquals("500", text(list, R.id.textGold));
+		until(shows(list, R.id.textGold, "500"));
 		assertEquals("1200", text(list, R.id.textLifeValues));
 		assertEquals(2, user.persons[1]);
 

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class DBGamePointsHelper extends SQLiteOpenHelper {
 
-	public static String GameDataDB="GameData.db";
+	public static String GameDataDB="GamePoints.db";
 	public static int version = 1;//数据库版本
 	
 	public DBGamePointsHelper(Context context) {

@@ -37,6 +37,7 @@ public class GameDataSave {
 		if(cursor.moveToFirst()){
 			GameOver=cursor.getInt(0);
 		}
+		cursor.close();
 		db.close();
 		return GameOver!=0?true:false;
 	}
@@ -51,6 +52,7 @@ public class GameDataSave {
 		if(cursor.moveToFirst()){
 			GameMode=cursor.getInt(0);
 		}
+		cursor.close();
 		db.close();
 		return GameMode;
 	}
@@ -96,6 +98,7 @@ public class GameDataSave {
 		}else{
 			db.update("GameData", cv, "GameOver=?", new String[]{"0"});
 		}
+		cursor.close();
 		db.close();
 		
 	}
@@ -296,6 +299,7 @@ public class GameDataSave {
 				gamePoints.add(point);
 			}while(cursor.moveToNext());
 		}
+		cursor.close();
 		db.close();
 		return gamePoints;
 	}
@@ -311,6 +315,7 @@ public class GameDataSave {
 		}else{
 			db.close();
 		}
+		cursor.close();
 		return amout;
 	}
 

@@ -66,7 +66,7 @@ public class GameUtil {
 		  try {
 
 		        mediaPlayer.setDataSource(file.getFileDescriptor(),file.getStartOffset(),file.getLength());
-		        mediaPlayer.setVolume(MAX_VOLUME, MAX_VOLUME);
+		        mediaPlayer.setVolume(1.0f, 1.0f);
 		        mediaPlayer.prepare();
 		        file.close();
 		    } catch (IOException e) {

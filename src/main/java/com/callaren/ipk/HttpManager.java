@@ -104,6 +104,14 @@ public class HttpManager {
 		return string;
 	}
 	
+	private String encode(String text) {
+		try {
+			return URLEncoder.encode(text, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		}
+	}
+	
 	public String Login(String code, String IMEI) {
 		String url = rootUrl + code + "/QM_Users/Login?wxCode=" + code + "&IMEI=" + IMEI;
 		return get(url);
@@ -447,7 +455,7 @@ public class HttpManager {
 						}
 						if(upJo.has("LastUpdate")) {
 							upJo.getString("LastUpdate");
-							up.setBuyDateTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(upJo.getString("LastUpdate")));
+							up.setLastUpdate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(upJo.getString("LastUpdate")));
 						}
 						if(upJo.has("LenValue")) {
 							up.setLenValue(upJo.getDouble("LenValue"));
@@ -701,7 +709,7 @@ public class HttpManager {
 	}
 	
 	public String AddFriend(Integer fromUserId, Integer toUserId, String message) {
-		String url = rootUrl + token + "/QM_User_Friends/AddFriend?FromUserId=" + fromUserId + "&ToUserId=" + toUserId + "&Message=" + message;
+		String url = rootUrl + token + "/QM_User_Friends/AddFriend?FromUserId=" + fromUserId + "&ToUserId=" + toUserId + "&Message=" + encode(message);
 		return get(url);
 	}
 
@@ -711,7 +719,7 @@ public class HttpManager {
 		if (NickNameOrMobile.startsWith("1") && LegalString.isDigit(NickNameOrMobile) && NickNameOrMobile.length() == 11) {
 			url = rootUrl + token + "/QM_User_Friends/GetUsrerByCondition?NickName=" + NickNameOrMobile + "&Mobile=" + NickNameOrMobile;
 		}else{
-			url = rootUrl + token + "/QM_User_Friends/GetUsrerByCondition?NickName=" + NickNameOrMobile + "&Mobile=";
+			url = rootUrl + token + "/QM_User_Friends/GetUsrerByCondition?NickName=" + encode(NickNameOrMobile) + "&Mobile=";
 		}
 		String string = get(url);
 		if (string != null) {
@@ -835,10 +843,10 @@ public class HttpManager {
 			ADR_District = "";
 		}
 		JJDateTime = JJDateTime.replace(" ", "%20");
-		String url = rootUrl + token + "/QM_JiJie/AddJiJie?Title=" + Title
+		String url = rootUrl + token + "/QM_JiJie/AddJiJie?Title=" + encode(Title)
 				+ "&ADRLat=" + ADRLat
 				+ "&ADRLng=" + ADRLng
-				+ "&ADRText=" + ADRText
+				+ "&ADRText=" + encode(ADRText)
 				+ "&ADR_Province=" + ADR_Province
 				+ "&ADR_City=" + ADR_City
 				+ "&ADR_District=" + ADR_District
@@ -1055,16 +1063,16 @@ public class HttpManager {
 
 	public String createHuntGame(String GameName, String GameType, String GameDate, String Intro, Integer IsLimited, Integer PCount, String Creater, String CheckCode, String Address, String Country, String Province, String City) {
 		GameDate = GameDate.replace(" ", "%20");
-		Intro = Intro.replace(" ", "");
-		String url = rootUrl + token + "/QM_Games/AddGame?GameName=" + GameName
-				+ "&GameType=" + GameType
+		Intro = encode(Intro);
+		String url = rootUrl + token + "/QM_Games/AddGame?GameName=" + encode(GameName)
+				+ "&GameType=" + encode(GameType)
 				+ "&GameDate=" + GameDate
 				+ "&Intro=" + Intro
 				+ "&IsLimited=" + IsLimited
 				+ "&PCount=" + PCount
-				+ "&Creater=" + Creater
+				+ "&Creater=" + encode(Creater)
 				+ "&CheckCode=" + CheckCode
-				+ "&Address=" + Address
+				+ "&Address=" + encode(Address)
 				+ "&Country=" + Country
 				+ "&Province=" + Province
 				+ "&City=" + City;
@@ -1073,17 +1081,17 @@ public class HttpManager {
 	
 	public String EditGame(String GameId, String GameName, String GameType, String GameDate, String Intro, Integer IsLimited, Integer PCount, String Creater, String CheckCode, String Address, String Country, String Province, String City) {
 		GameDate = GameDate.replace(" ", "%20");
-		Intro = Intro.replace(" ", "");
+		Intro = encode(Intro);
 		String url = rootUrl + token + "/QM_Games/EditGame?GameId=" + GameId
-				+"&GameName=" + GameName
-				+ "&GameType=" + GameType
+				+"&GameName=" + encode(GameName)
+				+ "&GameType=" + encode(GameType)
 				+ "&GameDate=" + GameDate
 				+ "&Intro=" + Intro
 				+ "&IsLimited=" + IsLimited
 				+ "&PCount=" + PCount
-				+ "&Creater=" + Creater
+				+ "&Creater=" + encode(Creater)
 				+ "&CheckCode=" + CheckCode
-				+ "&Address=" + Address
+				+ "&Address=" + encode(Address)
 				+ "&Country=" + Country
 				+ "&Province=" + Province
 				+ "&City=" + City;
@@ -1106,7 +1114,7 @@ public class HttpManager {
 	}
 
 	public String SearchGame(String GameName, String Country, String Province, String City, Integer PageNum) {
-		String url = rootUrl + token + "/QM_Games/SearchGames?GameName=" + GameName
+		String url = rootUrl + token + "/QM_Games/SearchGames?GameName=" + encode(GameName)
 				+ "&Country=" + Country
 				+ "&Province=" + Province
 				+ "&City=" + City

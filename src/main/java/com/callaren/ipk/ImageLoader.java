@@ -97,15 +97,20 @@ public class ImageLoader {
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(f);
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
+			File tmp = File.createTempFile("img", null, cacheDir);
+			OutputStream out = new FileOutputStream(tmp);
+			try {
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = in.read(buf)) != -1) {
+					out.write(buf, 0, n);
+				}
+			} finally {
+				out.close();
+				in.close();
+				conn.disconnect();
 			}
-			out.close();
-			in.close();
-			conn.disconnect();
+			tmp.renameTo(f);
 		}
 	}
 }

@@ -264,4 +264,17 @@ public class AssembleTest extends AppTest {
 		until(() -> "截图成功".equals(toast()));
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "qmpb/Screenshot/assembleScreen.png").length() > 0);
 	}
+
+	@Test
+	public void createKeepsAPlusInTheNameAndAddress() throws Exception {
+		located(this, "as8", LAT, LNG, true);
+		AssembleCreateActivity c = Robolectric.buildActivity(AssembleCreateActivity.class).setup().get();
+		typeIn(c.findViewById(R.id.assemble_create_nameLayout), "晨跑+夜跑");
+		pickPlace(c, 100);
+		typeIn(c.findViewById(R.id.assemble_create_addressLayout), "体育西路+天河路");
+		c.findViewById(R.id.assemble_create_commit).performClick();
+		until(() -> "您已成功创建集结令'晨跑+夜跑'".equals(toast()));
+		assertEquals("晨跑+夜跑", server.jijie.get(0).get("Title"));
+		assertEquals("体育西路+天河路", server.jijie.get(0).get("ADRText"));
+	}
 }

@@ -291,4 +291,17 @@ public class GroupRunTest extends AppTest {
 		until(() -> "暂时没搜索到此名字的用户哦...".equals(toast()));
 		assertEquals(List.of("老王"), names(lv));
 	}
+
+	@Test
+	public void searchFindsANameWithASpace() throws Exception {
+		runner("s5", "Ah Fei", "1", 30, 50000);
+		located(this, "d5", LAT, LNG, true);
+		DiscoverActivity d = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+		ListView lv = d.findViewById(R.id.discover_listView);
+		until(() -> toast() != null);
+		((EditText) d.findViewById(R.id.discover_search_nearby)).setText("Ah Fei");
+		d.findViewById(R.id.btn_soure).performClick();
+		later(300);
+		until(() -> names(lv).equals(List.of("Ah Fei")));
+	}
 }

@@ -513,4 +513,17 @@ public class HuntGameTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(server.joins.isEmpty());
 	}
+
+	@Test
+	public void editKeepsTheSpacesOfTheIntro() throws Exception {
+		StandInServer.User u = registered("intro");
+		final String id = game(u, "环湖赛", "", 0);
+		located(u);
+		final CreateHuntGameNew edit = open(CreateHuntGameNew.class, id);
+		until(() -> "环湖赛".equals(text(edit, R.id.create_game_name)));
+		type(edit, R.id.create_game_introduction, "绕湖 一圈");
+		edit.findViewById(R.id.create_game_rewrite).performClick();
+		until(() -> "修改成功".equals(toast()));
+		assertEquals("绕湖 一圈", server.games.get(id).get("Intro"));
+	}
 }

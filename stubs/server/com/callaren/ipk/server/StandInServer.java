@@ -144,7 +144,7 @@ public class StandInServer {
 				for (String kv : raw.split("&")) {
 					int e = kv.indexOf('=');
 					if (e > 0)
-						r.q.put(dec(kv.substring(0, e)), dec(kv.substring(e + 1)));
+						r.q.put(URLDecoder.decode(kv.substring(0, e), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(e + 1), StandardCharsets.UTF_8));
 				}
 			Object res;
 			synchronized (this) {

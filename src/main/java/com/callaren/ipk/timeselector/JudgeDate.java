@@ -10,8 +10,9 @@ public class JudgeDate {
 
 	public static boolean isDate(String str, String pattern) {
 		try {
-			new SimpleDateFormat(pattern).parse(str);
-			return true;
+			SimpleDateFormat format = new SimpleDateFormat(pattern);
+			format.setLenient(false);
+			return str.equals(format.format(format.parse(str)));
 		} catch (ParseException e) {
 			return false;
 		}

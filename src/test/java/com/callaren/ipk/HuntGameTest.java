@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -53,6 +54,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -261,6 +263,16 @@ public class HuntGameTest extends AppTest {
 
 		((ViewGroup) route.findViewById(R.id.editRouteLayout)).getChildAt(0).performClick();
 		tap(map, 50, -60); // the map now centres between the first and last point, 10 px left of and 40 px below the old centre
+		// the network drops once the server holds two of the new points; the retry sends the whole route again
+		ShadowPausedAsyncTask.overrideExecutor(r -> AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			if (server.gamePoints.get(id).size() == 2)
+				server.stop();
+			r.run();
+		}));
+		route.findViewById(R.id.createRouteOrNext1).performClick();
+		until(() -> "上传中断，请重试...".equals(toast()));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		server.start(18723);
 		route.findViewById(R.id.createRouteOrNext1).performClick();
 		until(() -> "已上传:4".equals(text(route, R.id.hunt_route_uploadAmount)) && !ShadowDialog.getLatestDialog().isShowing());
 		List<Map<String, Object>> pts = server.gamePoints.get(id);
@@ -297,8 +309,13 @@ public class HuntGameTest extends AppTest {
 		located(u);
 		MyGameActivity my = Robolectric.buildActivity(MyGameActivity.class).setup().get();
 		my.findViewById(R.id.btnCreatedGame).performClick();
+		ShadowDialog.getLatestDialog().cancel(); // the user leaves the loading for the search tab, where the created list lands
+		my.findViewById(R.id.btnSearchGame).performClick();
 		final ListView lv = (ListView) my.findViewById(R.id.hunt_check_list);
 		until(() -> rows(lv) == 1);
+		shadowOf(lv).performItemClick(1); // no search yet: nothing to open
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		my.findViewById(R.id.btnCreatedGame).performClick();
 		shadowOf(lv).performItemClick(1);
 		final CreateHuntGameNew edit = next(CreateHuntGameNew.class);
 		until(() -> "环湖赛".equals(text(edit, R.id.create_game_name)));
@@ -320,6 +337,8 @@ public class HuntGameTest extends AppTest {
 
 		final CreateHuntGameNew again = open(CreateHuntGameNew.class, id);
 		until(() -> "创建比赛已经完成，请按设置进行开始".equals(toast()));
+		again.findViewById(R.id.create_game_rewrite).performClick();
+		until(() -> "比赛已经开始，不能修改".equals(toast()));
 		again.findViewById(R.id.manage_top_btn).performClick();
 		until(() -> again.findViewById(R.id.game_manage_linear).getVisibility() == View.VISIBLE);
 		again.findViewById(R.id.set_start).performClick();
@@ -342,8 +361,13 @@ public class HuntGameTest extends AppTest {
 		my.findViewById(R.id.btnSearchGame).performClick();
 		type(my, R.id.searchEditText, "环湖");
 		my.findViewById(R.id.searchConfirm).performClick();
+		ShadowDialog.getLatestDialog().cancel(); // the user leaves the loading for the joined tab, where the search result lands
+		my.findViewById(R.id.btnAddedGame).performClick();
 		final ListView lv = (ListView) my.findViewById(R.id.hunt_check_list);
 		until(() -> rows(lv) == 1);
+		shadowOf(lv).performItemClick(1); // nothing joined: nothing to open
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		my.findViewById(R.id.btnSearchGame).performClick();
 		shadowOf(lv).performItemClick(1);
 		final HuntGameActivity hunt = next(HuntGameActivity.class);
 		until(() -> "当前可参加此比赛...".equals(toast()));
@@ -362,6 +386,11 @@ public class HuntGameTest extends AppTest {
 		my.findViewById(R.id.btnAddedGame).performClick();
 		until(() -> rows(lv) == 1);
 		assertEquals("比赛名称:环湖赛", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.list_item_joinedGameName)).getText().toString());
+		my.findViewById(R.id.btnSearchGame).performClick();
+		type(my, R.id.searchEditText, "夜跑");
+		my.findViewById(R.id.searchConfirm).performClick();
+		until(() -> "暂时您搜索的相关比赛...".equals(toast()));
+		assertEquals(0, rows(lv));
 	}
 
 	/** When on, background threads' SystemClock.sleep waits for the test to move the clock on (Robolectric's returns at once). */
@@ -425,8 +454,10 @@ public class HuntGameTest extends AppTest {
 		assertTrue(((String) j.get("StartTime")).length() > 0);
 		assertEquals(Arrays.asList(u.id, powers - 1), Arrays.asList(run.get("UserId"), u.stat.get("Powers")));
 		later(() -> "GO!".equals(text(race, R.id.game_race_ready_msg))); // at the start point: Ready, 3, 2, 1, GO!
-		for (int k = 1; k <= 10 && !race.isFinishing(); k++) {
-			fix(LAT + k * 0.00009, LNG); // 10 m north every 3 s
+		int[] at = {1, 2, 3, 4, 5, 6, 5, 6, 7, 8, 9, 10}; // 10 m every 3 s, north but once back: the run passes the route's length before the end
+		for (int i = 0; i < at.length && !race.isFinishing(); i++) {
+			int k = at[i];
+			fix(LAT + k * 0.00009, LNG);
 			final long t = SystemClock.uptimeMillis() + 3000;
 			later(() -> SystemClock.uptimeMillis() >= t);
 			if (k == 4) { // 4.5 m from the second point
@@ -437,10 +468,13 @@ public class HuntGameTest extends AppTest {
 		final WinActivity win = next(WinActivity.class);
 		later(() -> text(win, R.id.win_myRanking).equals("第 1 名"));
 		assertEquals(Arrays.asList(1, 2), Arrays.asList(j.get("IsFinished"), j.get("LastPoint")));
-		assertEquals(90, (Integer) j.get("Lengths"), 10);
+		assertEquals(110, (Integer) j.get("Lengths"), 10);
 		assertTrue((Integer) j.get("Times") > 0);
 		assertEquals(Arrays.asList(j.get("Lengths"), j.get("Times")), Arrays.asList(run.get("Lengths"), run.get("Times")));
 		assertEquals(j.get("Lengths") + "m", text(win, R.id.win_runDistance));
+		// the second point's award (500 score, 150 coins) stays in the final score and out of the coins
+		assertTrue((Integer) run.get("Scores") - 3 * (Integer) j.get("Lengths") > 400);
+		assertTrue((Integer) run.get("GoldCoins") - (Integer) j.get("Lengths") < 200);
 	}
 
 	List<String> rankingRows(GameRankingActivity a) {

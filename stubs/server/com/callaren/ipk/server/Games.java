@@ -21,6 +21,8 @@ class Games {
 			Map<String, Object> g = s.games.get(r.s("GameId"));
 			if (n(g, "CreateUser") != r.u.id)
 				return fail("NotCreater");
+			if (n(g, "Station") > 1)
+				return ok("Began");
 			fill(g, r);
 			return ok(out(s, g));
 		});

@@ -267,7 +267,7 @@ public class CreateHuntGameNew extends Activity {
 					wheelMain = new WheelMain(timepickerView, true);
 					wheelMain.screenheight = screenInfo.getHeight();
 					calendar = Calendar.getInstance();
-					String time = calendar.toString();
+					String time = create_game_date.getText().toString();
 					if (JudgeDate.isDate(time, "yyyy-MM-dd hh:mm")) {
 						try {
 							calendar.setTime(dateFormat.parse(time));
@@ -379,8 +379,8 @@ public class CreateHuntGameNew extends Activity {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				String key = create_game_checkcode.getText().toString();
-				if (!LegalString.isDigit(key) || key.length() < 4
-						|| key.length() > 8) {
+				if (!hasFocus && !key.equals("") && (!LegalString.isDigit(key) || key.length() < 4
+						|| key.length() > 8)) {
 					create_game_checkcode.setText(null);
 					MyToast.showToast(
 							CreateHuntGameNew.this,
@@ -877,6 +877,7 @@ public class CreateHuntGameNew extends Activity {
 				try {
 					JSONObject json = new JSONObject(content);
 					if (json.getBoolean("Success")
+							&& json.optJSONObject("Data") != null
 							&& json.getJSONObject("Data").length() > 1) {
 						MyToast.showToast(CreateHuntGameNew.this, 1000, "修改成功");
 						try {
@@ -896,7 +897,7 @@ public class CreateHuntGameNew extends Activity {
 					} else if (!json.getBoolean("Success")) {
 						MyToast.showToast(CreateHuntGameNew.this, 1000, "输入信息有误");
 					} else if (json.getBoolean("Success")
-							&& json.getJSONObject("Data").equals("Began")) {
+							&& json.getString("Data").equals("Began")) {
 						MyToast.showToast(CreateHuntGameNew.this, 1000, "比赛已经开始，不能修改");
 					} else {
 						MyToast.showToast(CreateHuntGameNew.this, 1000, "修改失败");

@@ -89,6 +89,9 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 				bd.recycle();
 			}
 		}
+		if (mapView != null) {
+			mapView.onDestroy();
+		}
 		System.gc();
 	}
 
@@ -172,7 +175,6 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 
 	public void addAnddelete() {
 		new deletePointsTaskA().execute();
-		new upLoadPointTask().execute();
 	}
 
 	public void CreateRouteOrNext(View v) {
@@ -660,10 +662,13 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 			pd.dismiss();
 			if (!Success) {
 				Log.i(AVG, "ERROR");
+				MyToast.showToast(CreateHuntRouteActivity.this, 1000,
+						"上传中断，请重试...");
 			} else {
 				mapClick = true;
 				currentUploadPoint = 0;
 				drawPointsAndLines(1);
+				new upLoadPointTask().execute();
 			}
 		}
 	}

@@ -137,7 +137,7 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 	private String GameMode = "GameRace";
 	private SimpleDateFormat format;
 
-	private Bitmap distanceBm = null, scoresBm = null;
+	private Bitmap distanceBm = null, scoresBm = null, oldScoresBm = null;
 	private Matrix matrix;
 	private boolean markNumber = true;
 	private Animation rotateAnim = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
@@ -929,6 +929,15 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 
+			if (location == null || mapView == null) {
+				// no usable fix: reset the speed and restart the location client
+				speedRatio = 1;
+				currentSpeed = 0;
+				client.stop();
+				client.start();
+				return;
+			}
+
 			GpsNumber = location.getSatelliteNumber();
 
 			if (GpsNumber < 3) {
@@ -954,14 +963,6 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 				playBegin.clearAnimation();
 			}
 
-			if (location == null || mapView == null) {
-				// no usable fix: reset the speed and restart the location client
-				speedRatio = 1;
-				currentSpeed = 0;
-				client.stop();
-				client.start();
-				return;
-			}
 			if (runStart && location.getLocType() != BDLocation.TypeGpsLocation) {
 				speedRatio = 1;
 				currentSpeed = 0;
@@ -1218,10 +1219,10 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 					NumberBitmap nb1 = new NumberBitmap(GameRaceActivity.this);
 					NumberBitmap nb2 = new NumberBitmap(GameRaceActivity.this);
 
-					finalScores = secondScore + (int) total_distance * 3;
-					finalGolds = (int) Math.round(total_distance) + awardCoins + awardScore;
+					finalScores = secondScore + (int) total_distance * 3 + awardScore;
+					finalGolds = (int) Math.round(total_distance) + awardCoins;
 					if (scoresBm != null && !scoresBm.isRecycled()) {
-						scoresBm.recycle();
+						oldScoresBm = scoresBm; // recycled on the UI thread once the new one shows
 					}
 
 					if (coinsBm != null && coinsBm.isRecycled()) {
@@ -1293,6 +1294,10 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 
 			scoreTV.setImageBitmap(scoresBm);
 			coinIV.setImageBitmap(coinsBm);
+			if (oldScoresBm != null && oldScoresBm != scoresBm) {
+				oldScoresBm.recycle();
+				oldScoresBm = null;
+			}
 
 			if (total_distance < 1000) {
 				ranDistance.setText(((int) Math.round(total_distance)) + "m");
@@ -1476,6 +1481,9 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 
 			content = myApp.getHttpManager().UpdateLastPoint(IIDD, (int) Math.round(total_distance), total_time,
 					lastPoint);
+			if (content == null) {
+				SystemClock.sleep(3000); // wait before onPostExecute sends it again
+			}
 			return null;
 		}
 

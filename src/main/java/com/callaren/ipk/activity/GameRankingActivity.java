@@ -244,6 +244,7 @@ public class GameRankingActivity extends Activity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					MyToast.showToast(GameRankingActivity.this, 1000,"获取比赛排名失败，请重试...");
 				}	
 			}
 		}	

@@ -270,6 +270,7 @@ public class HuntGameActivity extends Activity {
 									MyToast.showToast(HuntGameActivity.this,
 											1000, "无此比赛");
 									gameStart.setText("无此比赛");
+									join_game = 2;
 
 								} else if (Status.equals("NoJoin")) {// 活动有游戏，可进行加入
 
@@ -298,6 +299,7 @@ public class HuntGameActivity extends Activity {
 									MyToast.showToast(HuntGameActivity.this,
 											1000, "您己参加过此比赛,不可再加入此比赛...");
 									gameStart.setText("不可参加");
+									join_game = 2;
 								}
 							}
 						}
@@ -425,7 +427,7 @@ public class HuntGameActivity extends Activity {
 								"加入比赛失败...");
 					}
 				} catch (JSONException e) {
-					if (points != null && !points.isEmpty()) {
+					if (json != null && json.opt("Data") instanceof String && points != null && !points.isEmpty()) {
 						try {
 							MyToast.showToast(HuntGameActivity.this, 1000,
 									"您已经加入此比赛!");

@@ -169,7 +169,7 @@ public class MyGameActivity extends Activity implements XListView.IXListViewList
 				 position=position-1;//减去列表头部
 
 				
-				if(currentTab == 1){
+				if(currentTab == 1 && position>=0 && position<joinedList.size()){
 					
 					Intent intent=new Intent(MyGameActivity.this,HuntGameActivity.class);
 					intent.putExtra("GameId", joinedList.get(position).get("GameId").toString());
@@ -178,7 +178,7 @@ public class MyGameActivity extends Activity implements XListView.IXListViewList
 					
 				}else if(currentTab == 2){
 
-					if(position<createdList.size()){
+					if(position>=0 && position<createdList.size()){
 						Intent intent=new Intent(MyGameActivity.this,CreateHuntGameNew.class);
 						intent.putExtra("GameId", createdList.get(position).get("GameId").toString());
 						startActivity(intent);
@@ -186,10 +186,11 @@ public class MyGameActivity extends Activity implements XListView.IXListViewList
 					
 					
 				}else if(currentTab == 3){
-					
+					if(position>=0 && position<searchList.size()){
 						Intent intent=new Intent(MyGameActivity.this,HuntGameActivity.class);
 						intent.putExtra("GameId", searchList.get(position).get("GameId").toString());
 						startActivity(intent);
+					}
 				}
 				
 			}
@@ -472,6 +473,8 @@ public class SearchGameTask extends AsyncTask<Void,Void,Void>{//搜索比赛异�
 						gameListView.setAdapter(searchAdapter);
 						
 					}else{
+						searchList.clear();
+						gameListView.setAdapter(searchAdapter);
 						MyToast.showToast(MyGameActivity.this, 1000, "暂时您搜索的相关比赛...");
 					}
 				}else{

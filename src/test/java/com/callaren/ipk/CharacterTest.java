@@ -114,6 +114,18 @@ public class CharacterTest extends AppTest {
 	}
 
 	@Test
+	public void characterPricedInGoldIsBoughtWithGold() throws Exception {
+		StandInServer.User user = registered("gold");
+		user.stat.put("GoldCoins", 700);
+		PersonListActivity list = characters(home());
+		click(list, "上一个");
+		assertEquals("购买需要688", text(list, R.id.btnBuyPerson));
+		list.findViewById(R.id.btnBuyPerson).performClick();
+		until(shows(list, R.id.textGold, "12"));
+		assertEquals(1, user.persons[3]);
+	}
+
+	@Test
 	public void petsBrowsedAndLeft() throws Exception {
 		registered("pet");
 		MainActivity main = home();

@@ -12,9 +12,11 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -157,6 +160,33 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	public void aFailedLoginInfoShowsTheWeChatButtonInsteadOfLoggingInOverAndOver() throws Exception {
+		StandInServer.User me = registered("info");
+		me.friends.add(99); // a friend whose account is gone: the server fails the login info
+		guard = Robolectric.buildActivity(GuardActivity.class).setup().get();
+		until(() -> guard.findViewById(R.id.login).getVisibility() == View.VISIBLE);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(guard).getNextStartedActivity());
+		assertNull(app.getUser_2());
+	}
+
+	@Test
+	public void homeRebuiltWithoutTheLoggedInUserGoesBackToTheLauncher() throws Exception {
+		Intent it = new Intent(app, MainActivity.class).putExtra("SingleReward", 1).putExtra("RewardMsgCount", 1);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, it).setup().get();
+		assertTrue(main.isFinishing());
+		assertEquals(GuardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void homeOpensWithoutExtrasAsTheWinScreenStartsIt() throws Exception {
+		registered("back");
+		home();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
 	public void noNetworkOffersTheNetworkSettings() throws Exception {
 		registered("offline");
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -190,6 +220,39 @@ public class HomeTest extends AppTest {
 		Cursor c = new DBFriendMsgHelper(app).getReadableDatabase().rawQuery("select * from FriendsMsg", null);
 		assertEquals(2, c.getCount());
 		c.close();
+	}
+
+	@Test
+	public void aRejectedFixIsSentAgainSecondsLaterNotAtOnce() throws Exception {
+		StandInServer.User me = registered("retry");
+		MainActivity main = home();
+		String token = me.token;
+		me.token = null; // the server refuses the upload
+		fix(30.25, 120.15);
+		Handler h = ReflectionHelpers.getField(main, "handler");
+		until(() -> h.hasMessages(0));
+		me.token = token;
+		Thread.sleep(500);
+		later(0);
+		Thread.sleep(500);
+		assertEquals(0, me.lat, 0);
+		until(() -> {
+			later(1000);
+			return me.lat == 30.25;
+		});
+	}
+
+	@Test
+	public void homeLeavesOtherKeysToTheSystemAndStopsLocatingWhenDestroyed() throws Exception {
+		registered("keys");
+		MainActivity main = home();
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals("再按一次退出游戏！", toast());
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -173,6 +174,29 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
+	public void savingCanBeTriedAgainAfterACancelOrARefusalAndTheDateOpensOffline() throws Exception {
+		StandInServer.User me = registered("me");
+		me.info.putAll(Map.of("Heights", 175, "Weights", 68, "OldYears", 33, "Birthday", "1990-05-07"));
+		MainActivity main = home();
+		main.findViewById(R.id.people).performClick();
+		UseredinforActivity ed = open(main, UseredinforActivity.class);
+		View keep = ed.findViewById(R.id.userkeep);
+		keep.performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getWindow().findViewById(R.id.cancel).performClick();
+		assertTrue(keep.isEnabled());
+		me.token = null; // the server refuses the upload
+		keep.performClick();
+		confirm();
+		until(keep::isEnabled);
+		assertEquals("上传不成功", toast());
+
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		UseredinforActivity offline = Robolectric.buildActivity(UseredinforActivity.class).setup().get();
+		up(offline.findViewById(R.id.timebtn));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+	}
+
+	@Test
 	public void savingIsRefusedWithAnEmptyFieldAndPickersRefuseNonPositiveValues() throws Exception {
 		StandInServer.User me = registered("me");
 		MainActivity main = home();
@@ -227,6 +251,10 @@ public class ProfileTest extends AppTest {
 		((TextView) call.findViewById(R.id.callset_txt)).setText("1");
 		call.findViewById(R.id.callkeep_btn).performClick();
 		until(() -> "验证码错误".equals(toast()));
+		assertFalse(call.isFinishing());
+		server.stop(); // no answer at all
+		call.findViewById(R.id.callkeep_btn).performClick();
+		until(() -> "请求失败，请重新操作".equals(toast()));
 		assertFalse(call.isFinishing());
 		assertEquals("", me.info.get("Mobile"));
 	}

@@ -103,7 +103,6 @@ public class CallActivity extends Activity {
 				@Override
 				public void onClick(View arg0) {
 					String string_call = input_txt.getText().toString();
-					get_number = 1;
 					if (!isNetworkConnected()) {
 						Toast.makeText(CallActivity.this, "无网络连接，请检查网络设置",
 								Toast.LENGTH_SHORT).show();
@@ -114,6 +113,7 @@ public class CallActivity extends Activity {
 						Toast.makeText(CallActivity.this, "请输入正确的电话号码",
 								Toast.LENGTH_SHORT).show();
 					} else {
+						get_number = 1;
 						Thread thread = new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -189,7 +189,7 @@ public class CallActivity extends Activity {
 		public void handleMessage(Message msg) {
 			CallActivity activity = mActivity.get();
 			if (activity != null) {
-				String content = msg.obj.toString();
+				String content = msg.obj == null ? "" : msg.obj.toString();
 				if ("".equals(content)) {
 					MyToast.showToast(activity, 1000, "请求失败，请重新操作");
 
@@ -230,7 +230,7 @@ public class CallActivity extends Activity {
 		public void handleMessage(Message msg) {
 			CallActivity activity = mActivity.get();
 			if (activity != null) {
-				String content = msg.obj.toString();
+				String content = msg.obj == null ? "" : msg.obj.toString();
 				if ("".equals(content)) {
 					MyToast.showToast(activity, 1000, "请求失败，请重新操作");
 

@@ -40,7 +40,7 @@ public class GoldActivity extends Activity {
 	AlertDialog myDialog;
 	Button btnback;
 	Map<String,Object> itemMap;
-	private static TextView Colorful_light;
+	private TextView Colorful_light;
 	
 	private AnimationDrawable animition;
 	private ImageView tip_imageview;

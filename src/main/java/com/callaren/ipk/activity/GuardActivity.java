@@ -272,7 +272,7 @@ public class GuardActivity extends Activity
 					}
 					task.execute();
 				}
-				else if (task != null && task.getStatus() == Status.PENDING)
+				else if (task != null && task.getStatus() == Status.FINISHED)
 				{
 					pd.show();
 					if (task != null && task.getStatus() == Status.RUNNING)
@@ -745,10 +745,9 @@ public class GuardActivity extends Activity
 				}
 				myApp.setSchoolRun(schoolRun);
 			}
-
+			saveFriendsMsg();
+			LoginOK = true;
 		}
-		saveFriendsMsg();
-		LoginOK = true;
 	}
 
 	// 用微信返回的code登陆
@@ -868,12 +867,9 @@ public class GuardActivity extends Activity
 			}
 			else
 			{
-				if (task != null && task.getStatus() == Status.RUNNING)
-				{
-					task.cancel(true);
-				}
-				task = new LoginTask();
-				task.execute();
+				pd.dismiss();
+				btnLogin.setAnimation(showAction);
+				btnLogin.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -142,7 +142,12 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 			super.handleMessage(msg);
 			boolean result = (Boolean) msg.obj;
 			if (!result) {
-				sendLatLng(latlng);
+				postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						sendLatLng(latlng);
+					}
+				}, 3000);
 			}
 		}
 	};
@@ -287,11 +292,12 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 			finish();
 			Intent intent = new Intent(this, GuardActivity.class);
 			startActivity(intent);
+			return;
 		}
 		setViewOnTouchAnim();
 		showLastGame(); //检测上次游戏是否已经完成.
 		querySign = false;
-		Bundle bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras() != null ? this.getIntent().getExtras() : new Bundle();
 		SingleReward = bundle.getInt("SingleReward",0);
 		RewardMsgCount = bundle.getInt("RewardMsgCount",0);
 		if(SingleReward > 0){
@@ -460,9 +466,9 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 	@Override
 	protected void onResume() {
 		super.onResume();
-		int PersonIndex = myApp.getUserStatic().getPersonId() - 1;
-		btnOpenPetInfo.setImageResource(MyApplication.personImgArr[PersonIndex]);
 		if(myApp.getUserStatic() != null){
+			int PersonIndex = myApp.getUserStatic().getPersonId() - 1;
+			btnOpenPetInfo.setImageResource(MyApplication.personImgArr[PersonIndex]);
 			textPower.setText(myApp.getUserStatic().getPowers() + "");
 		}
 	}
@@ -476,6 +482,11 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (client != null) {
+			client.stop();
+			geoCoder.destroy();
+		}
+		handler.removeCallbacksAndMessages(null);
 	}
 	@Override
 	public void onGetGeoCodeResult(GeoCodeResult geoCodeResult) {
@@ -698,8 +709,9 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 				MyToast.dimiss(MainActivity.this);
 				finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	// 二次登陆领奖励时，金币和钻石累加动画
 	public class AddGoldsDiamonds extends AsyncTask<Object, Object, Object> {
@@ -906,6 +918,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 				if (points == null || points.isEmpty()) {
 
 				} else {
+					db.delete("Points", "FieldID=?", new String[] { String.valueOf(FieldID) });
 					for (Point point : points) {
 						ContentValues cv = new ContentValues();
 						cv.put("FieldID", point.getFieldId());

@@ -114,7 +114,10 @@ public class PersonListActivity extends Activity implements ViewSwitcher.ViewFac
 				public void onClick(View v) {
 					needMoney = Integer.parseInt(persons.get(index).get(
 							"UpMoney").toString());
-					if (needMoney > myApp.getUserStatic().getDiamonds()) {
+					if (persons.get(index).get("UpType").toString()
+							.equals("1") && needMoney > myApp.getUserStatic().getGoldCoins()) {
+						MyToast.showToast(PersonListActivity.this, 1000, "金币不足");
+					} else if (persons.get(index).get("UpType").toString().equals("2") && needMoney > myApp.getUserStatic().getDiamonds()) {
 						MyToast.showToast(PersonListActivity.this, 1000, "钻石不足");
 					} else {
 						new BuyPersonTask().execute();

@@ -126,7 +126,9 @@ public class RewardActivity extends Activity implements XListView.IXListViewList
 			} else if (rewardList.isEmpty()) {
 				MyToast.showToast(RewardActivity.this, 1000, "已无更多奖励...");
 				listView.setPullLoadEnable(false);
-				finish();
+				if (list.isEmpty()) {
+					finish();
+				}
 			} else if (!rewardList.isEmpty()) {
 				loadMorePageNum++;
 				for (Map<String, Object> map : rewardList) {

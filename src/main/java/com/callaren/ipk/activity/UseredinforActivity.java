@@ -98,7 +98,6 @@ public class UseredinforActivity extends Activity {
                             myApp.getUser_2().setOldYears(Integer.parseInt(usered_years_btn.getText().toString()));
                             myApp.getUser_2().setBirthday(timetxt.getText().toString());
                             Toast.makeText(activity, "上传成功", Toast.LENGTH_SHORT).show();
-                            activity.userkeep.setEnabled(true);
                         } else if (!jsonobject.getString("Data").equals("1")) {
                             MyToast.showToast(activity, Toast.LENGTH_SHORT, "上传不成功");
                         } else {
@@ -107,8 +106,10 @@ public class UseredinforActivity extends Activity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        MyToast.showToast(activity, Toast.LENGTH_SHORT, "上传失败");
                     }
                 }
+                activity.userkeep.setEnabled(true);
             } else {
                 Log.i("handle 出错", "操作错误");
             }
@@ -355,7 +356,7 @@ public class UseredinforActivity extends Activity {
                         break;
                     case MotionEvent.ACTION_UP:
                         timebtn.setBackgroundColor(Color.TRANSPARENT);
-                        if ("null".equals(myApp.getUser_2().getBirthday().toString())){
+                        if ("null".equals(myApp.getUser_2().getBirthday().toString()) || timetxt.length() == 0){
                             Calendar currentDate = Calendar.getInstance();
                             mYear = currentDate.get(Calendar.YEAR);
                             mMonth = currentDate.get(Calendar.MONTH);
@@ -536,6 +537,7 @@ public class UseredinforActivity extends Activity {
                                     @Override
                                     public void onClick(View v) {
                                         aler.dismiss();
+                                        userkeep.setEnabled(true);
                                     }
                                 });
                     }

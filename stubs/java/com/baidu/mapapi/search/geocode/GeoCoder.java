@@ -48,4 +48,9 @@ public class GeoCoder {
 			}
 		});
 	}
+
+	// Releases the search; no answer reaches the listener afterwards.
+	public void destroy() {
+		listener = null;
+	}
 }

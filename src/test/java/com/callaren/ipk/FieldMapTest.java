@@ -3,6 +3,7 @@ package com.callaren.ipk;
 import static com.callaren.ipk.RunTest.go;
 import static com.callaren.ipk.RunTest.next;
 import static com.callaren.ipk.RunTest.text;
+import static com.callaren.ipk.RunTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.mapapi.SDKInitializer;
+import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.callaren.ipk.activity.ConfigActivity;
 import com.callaren.ipk.activity.DownloadMapActivity;
@@ -109,6 +111,21 @@ public class FieldMapTest extends AppTest {
 		again.findViewById(R.id.btnChoose).performClick();
 		assertEquals(JoinActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, (int) app.getField().getFieldId());
+	}
+
+	@Test
+	public void withNoFieldNearbyLocateCentresTheMapOnTheRunner() throws Exception {
+		start("nofield");
+		Address a = new Address(Locale.CHINA);
+		a.setLocality("杭州");
+		shadowOf(SDKInitializer.getGeocoder()).setFromLocation(Arrays.asList(a));
+		final FieldListActivity fields = Robolectric.buildActivity(FieldListActivity.class).setup().get();
+		gps(LAT, LNG);
+		go(() -> "可能无附近场地，或者暂时无法获取场地数据!".equals(toast()));
+		fields.findViewById(R.id.field_locate).performClick();
+		LatLng centre = ((MapView) fields.findViewById(R.id.field_mapView)).getMap().getMapStatus().target;
+		assertEquals(LAT, centre.latitude, 1e-9);
+		assertEquals(LNG, centre.longitude, 1e-9);
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import com.callaren.ipk.activity.DiscoverActivity;
 import com.callaren.ipk.activity.IpkHomePage;
 import com.callaren.ipk.activity.MainActivity;
 import com.callaren.ipk.activity.RunningGameActivity;
+import com.callaren.ipk.activity.RunningGameModeActivity;
 import com.callaren.ipk.activity.WinActivity;
 import com.callaren.ipk.activity.YuePaoActivity;
 import com.callaren.ipk.server.StandInServer;
@@ -170,6 +171,22 @@ public class GroupRunTest extends AppTest {
 		game.findViewById(R.id.free_game_over).performClick();
 		open(game, WinActivity.class);
 		until(() -> (Integer) u.stat.get("Powers") == 9);
+	}
+
+	@Test
+	public void theDistanceChosenForAGroupRunIsTheOneItIsMadeWith() throws Exception {
+		located(this, "yp6", LAT, LNG, true);
+		server.addField("体育场", "广州市", LAT, LNG, LAT + 0.001, LNG);
+		IpkHomePage hub = Robolectric.buildActivity(IpkHomePage.class).setup().get();
+		hub.findViewById(R.id.ipk_join_run).performClick();
+		later(300);
+		RunningGameModeActivity mode = open(hub, RunningGameModeActivity.class);
+		mode.findViewById(R.id.distance800).performClick();
+		mode.findViewById(R.id.running_mode_startGame).performClick();
+		until(() -> shadowOf(mode).peekNextStartedActivity() != null);
+		open(mode, YuePaoActivity.class);
+		until(() -> !server.yuepao.isEmpty());
+		assertEquals(800, server.yuepao.values().iterator().next().get("Level_Length"));
 	}
 
 	/** Another runner's own connection to the server. */

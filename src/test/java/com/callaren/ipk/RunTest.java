@@ -11,11 +11,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -232,11 +235,17 @@ public class RunTest extends AppTest {
 		user.info.put("Weights", 60);
 		RunningGameActivity run = open(modes(launch()), R.id.distance800, null);
 		begin(run);
+		// a second of the timer before the screen is redrawn: the score on show stays drawable
+		Semaphore t = GameClock.ticks;
+		t.release();
+		while (t.availablePermits() > 0 || !t.hasQueuedThreads())
+			Thread.sleep(5);
+		assertFalse(((BitmapDrawable) ((ImageView) run.findViewById(R.id.free_game_score)).getDrawable()).getBitmap().isRecycled());
 		runNorth(run, 0, 1000);
 		assertEquals("4", text(run, R.id.free_game_nextPoint));
 		WinActivity win = next(run, WinActivity.class);
 		final Map<String, Object> r = server.runs.values().iterator().next();
-		go(() -> r.containsKey("EndTime"));
+		go(() -> r.containsKey("EndTime") && win.findViewById(R.id.win_diamonds_layout).getVisibility() == View.VISIBLE);
 		Run done = app.getRun();
 		int m = done.getLengths(), s = done.getTimes(), score = done.getScores() + Math.round(done.getScores() * 0.04f);
 		assertTrue(m >= 800 && win.getIntent().getBooleanExtra("LevelFinish", false) && win.getIntent().getIntExtra("Level_Length", 0) == 800);
@@ -270,6 +279,18 @@ public class RunTest extends AppTest {
 		runNorth(run, 0, 204);
 		assertEquals(2, server.runs.size());
 		assertEquals("1", text(run, R.id.free_game_nextPoint));
+	}
+
+	@Test
+	public void aRunnerFarFromTheRouteStillGetsATreasureTowardsIt() throws Exception {
+		registered("far");
+		RunningGameActivity run = open(modes(launch()), R.id.distance800, null);
+		gps(0);
+		run.findViewById(R.id.free_game_begin).performClick();
+		go(() -> server.runs.size() == 1);
+		gps(1400);
+		tick(6);
+		assertEquals("宝藏消失时间:119", text(run, R.id.free_game_treasureTimes));
 	}
 
 	@Test
@@ -324,6 +345,13 @@ public class RunTest extends AppTest {
 		run.setDiamondTreasures(1);
 		app.setRun(run);
 		user.token = "expired";
+		// the runner leaves while the upload is still on the wire: its loading dialog goes with the screen
+		synchronized (server) {
+			ActivityController<WinActivity> left = Robolectric.buildActivity(WinActivity.class, new Intent(app, WinActivity.class)).setup();
+			android.app.Dialog loading = ShadowDialog.getLatestDialog();
+			left.destroy();
+			assertFalse(loading.isShowing());
+		}
 		WinActivity win = Robolectric.buildActivity(WinActivity.class,
 				new Intent(app, WinActivity.class).putExtra("Level_Length", 800).putExtra("LevelFinish", false)).setup().get();
 		final Map<String, Object> r = server.runs.get(d.getString("RunId"));

@@ -1,6 +1,7 @@
 package com.callaren.ipk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
@@ -34,6 +36,7 @@ import com.callaren.ipk.activity.WinActivity;
 import com.callaren.ipk.model.Run;
 import com.callaren.ipk.server.StandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,9 +55,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -85,12 +93,18 @@ public class SchoolRunTest extends AppTest {
 	}
 
 	int released;
+	TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void clock() {
 		GameClock.seconds = new Semaphore(0);
 		GameClock.sleeps.set(0);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+	}
+
+	@After
+	public void zone() {
+		TimeZone.setDefault(zone);
 	}
 
 	/** Waits for the condition; the clock moves on a frame at a time, as the paused choreographer's frames need. */
@@ -193,6 +207,8 @@ public class SchoolRunTest extends AppTest {
 
 	@Test
 	public void schoolRunFromTheModeTileCountsCheckpointsAndUploadsAtWin() throws Exception {
+		// a zone where it is now mid-afternoon
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((15 - LocalTime.now(ZoneOffset.UTC).getHour() + 36) % 24 - 12)));
 		MainActivity main = school("school1", 0);
 		main.findViewById(R.id.btnStartFreeGame).performClick();
 		RunningGameModeActivity mode = next(main, RunningGameModeActivity.class);
@@ -212,6 +228,18 @@ public class SchoolRunTest extends AppTest {
 		assertEquals(200, (int) app.getUserStatic().getGoldCoins());
 		assertEquals("100m", text(win, R.id.win_runDistance));
 		assertEquals(R.drawable.win_top_people, art(win, R.id.img_relative));
+		DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+		assertEquals(LocalDateTime.parse(app.getRun().getStartTime(), f).plusSeconds(25).format(f), win.getIntent().getStringExtra("EndTime"));
+	}
+
+	@Test
+	public void aStartTheServerRefusesClosesTheRunWithItsReason() throws Exception {
+		final SchoolRunningActivity run = schoolRun("tired1", 0);
+		server.user(1).stat.put("Powers", 0);
+		gps(0);
+		run.findViewById(R.id.school_begin).performClick();
+		await(() -> run.isFinishing());
+		assertEquals("体力不足，请购买体力或等体力恢复后再进行跑步", toast());
 	}
 
 	@Test
@@ -223,6 +251,12 @@ public class SchoolRunTest extends AppTest {
 		gps(50);
 		clock(5);
 		assertEquals("剩2个点", text(run, R.id.school_leftPointsAmount));
+		// a second of the timer before the screen is redrawn: the score on show stays drawable
+		GameClock.seconds.release();
+		released++;
+		while (GameClock.sleeps.get() <= released)
+			Thread.sleep(5);
+		assertFalse(((BitmapDrawable) ((ImageView) run.findViewById(R.id.school_score)).getDrawable()).getBitmap().isRecycled());
 		gps(150);
 		clock(10);
 		gps(78);
@@ -239,6 +273,8 @@ public class SchoolRunTest extends AppTest {
 		SchoolRunningActivity run = schoolRun("slow1", 0);
 		runCourse(run, 40);
 		WinActivity win = next(run, WinActivity.class);
+		GameClock.seconds.release();
+		await(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(run, "myTask")).getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(m("Times", 40, "Lengths", 100, "IsFinished", 0), sub(ended(), "Times", "Lengths", "IsFinished"));
 		assertEquals(R.drawable.failure_top_people, art(win, R.id.img_relative));
 		assertEquals(win.getResources().getColor(R.color.red), ((TextView) win.findViewById(R.id.Usershisu)).getCurrentTextColor());
@@ -318,6 +354,27 @@ public class SchoolRunTest extends AppTest {
 		next(run, WinActivity.class);
 		assertEquals(m("file", runId, "uploaded", true), app.getSharedPreferences("uploadImage", 0).getAll());
 		assertTrue(server.photos.containsKey(runId));
+	}
+
+	@Test
+	public void aPhotoThatCannotBeSavedIsReportedMissing() throws Exception {
+		SchoolRunningActivity run = schoolRun("photo3", 1);
+		runCourse(run, 25);
+		File photo = new File("/sdcard/qmpb/school/" + app.getRun().getRunId() + ".txt");
+		photo.delete();
+		photo.mkdirs();
+		TakePhotoActivity[] take = new TakePhotoActivity[1];
+		PreviewImageActivity preview = takePhoto(run, take);
+		try {
+			preview.findViewById(R.id.submitCameraBtn).performClick();
+		} finally {
+			photo.delete();
+		}
+		back(preview, take[0]);
+		back(take[0], run);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> "没有拍照文件...".equals(toast()));
+		assertTrue(server.photos.isEmpty());
 	}
 
 	static Map<String, Object> m(Object... kv) {

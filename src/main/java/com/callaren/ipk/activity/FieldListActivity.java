@@ -384,6 +384,8 @@ public class FieldListActivity extends Activity implements OnGetGeoCoderResultLi
 				distance = (int) Float.parseFloat((cursor.getString(cursor.getColumnIndex("Distance2LonLat"))));
 				HttpManager hm = myApp.getHttpManager();
 				points = new ArrayList<Point>();
+				cursor.close();
+				db.close();
 				db = PointsHelper.getWritableDatabase();
 				cursor = db.rawQuery("select FieldVersion,PointNo,Lat,Lng from Points"
 						+" where FieldID="+String.valueOf(FieldID),null);
@@ -407,6 +409,7 @@ public class FieldListActivity extends Activity implements OnGetGeoCoderResultLi
 						/**
 						 * 获取到点标数据，需要保存
 						 */
+						db.delete("Points", "FieldID=?", new String[]{String.valueOf(FieldID)});
 						for (Point point : points) {
 							 ContentValues cv = new ContentValues();
 							cv.put("FieldID",point.getFieldId());
@@ -421,6 +424,7 @@ public class FieldListActivity extends Activity implements OnGetGeoCoderResultLi
 					}
 				}
 			}
+			cursor.close();
 			db.close();
 			return null;
 		}
@@ -514,7 +518,7 @@ public class FieldListActivity extends Activity implements OnGetGeoCoderResultLi
 
 
 	public void FieldLocate(View v){
-		if(points.size()>1){
+		if(points != null && points.size()>1){
 			if(locate == 0){
 				MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(locateAndFields.get(locate));
 				bdMap.animateMapStatus(u);
@@ -552,5 +556,7 @@ public class FieldListActivity extends Activity implements OnGetGeoCoderResultLi
 			pointTask = new PointsTask();
 			pointTask.execute();
 		}
+		cursor.close();
+		db.close();
 	}
 }

@@ -144,6 +144,8 @@ public class JoinActivity extends Activity implements View.OnClickListener{
 				adapter.notifyDataSetChanged();
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
+		db.close();
 	}
 
 	@Override

@@ -55,6 +55,7 @@ public class PreviewImageActivity extends Activity {
 			fOut = new FileOutputStream(f);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 		try {

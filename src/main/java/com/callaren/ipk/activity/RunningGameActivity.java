@@ -835,7 +835,7 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 			bdLocation=location;
 			//判断GPS信号强度
 
-			GpsNumber=bdLocation.getSatelliteNumber();
+			GpsNumber=bdLocation!=null?bdLocation.getSatelliteNumber():-1;
 			if(GpsNumber<3){
 				gameGps.setImageResource(R.drawable.gps_signal1);
 			}else if(GpsNumber>=3&&GpsNumber<6){
@@ -859,7 +859,7 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 					speedRatio=1;
 					currentSpeed=0;
 				}else {
-					if(playBegin.getVisibility()==View.VISIBLE){
+					if(playBegin.getVisibility()==View.VISIBLE&&bdLocation.getLocType()==BDLocation.TypeGpsLocation){
 						playBegin.startAnimation(startAnimSet);
 						playBegin.setBackgroundResource(R.drawable.play_begin);
 						startLocation=bdLocation;
@@ -1455,6 +1455,7 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 						treasure=newDirect11LatLng;
 						break;
 					case 3:
+					default:
 						LatLng newDirect131LatLng=GameUtil.CenterLatLng(currentLatLng, new LatLng(list.get(0).getLat(), list.get(0).getLng()));
 						LatLng newDirect132LatLng=GameUtil.CenterLatLng(newDirect131LatLng, currentLatLng);
 						treasure=newDirect132LatLng;
@@ -1512,8 +1513,8 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 			HttpManager hManager=myApp.getHttpManager();
 			double lat,lng;
 			
-			lat=bdLocation.getLatitude();
-			lng=bdLocation.getLongitude();
+			lat=startLocation.getLatitude();
+			lng=startLocation.getLongitude();
 				
 			content=hManager.startRun(lat, lng, 1, 1, myApp.getRun().getfUserId(),Level_Length, 0);				
 			return null;
@@ -1629,18 +1630,7 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 	public class LifeAsyncTask extends AsyncTask<Object, Integer, Object>{
 		@Override
 		protected Object doInBackground(Object... params) {		
-			while (hpTotal>=hpDecrease) { //注意随时改变的参数必须放在循环体内部
-				if(hpDecrease<0){
-					hpDecrease=0;
-				}
-				totalTime+=1;
-				totalScore+=1;
-				//此处语句仅仅是为了刷新来更新UI
-				NumberBitmap nb=new NumberBitmap(RunningGameActivity.this);
-				if(scoresBm!=null&&!scoresBm.isRecycled()){
-					scoresBm.recycle();
-				}
-				scoresBm=nb.ChangeNumberToBitmap(totalScore+"");
+			while (hpTotal>=hpDecrease&&!isCancelled()) { //注意随时改变的参数必须放在循环体内部
 				publishProgress(hpDecrease);
 				SystemClock.sleep(1000);//延时1秒
 				if(rotateTime>=5){
@@ -1648,24 +1638,17 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 				}else{
 					rotateTime+=1;
 				}		
-				
-				if(totalDistance<3000){
-					hpDecrease+=speedRatio*1;
-				}else if(totalDistance>=3000&&totalDistance<5000){
-					hpDecrease+=speedRatio*2;
-				}else if(totalDistance>=5000&&totalDistance<10000){
-					hpDecrease+=speedRatio*3;
-				}else if(totalDistance>=10000&&totalDistance<20000){
-					hpDecrease+=speedRatio*4;
-				}else if(totalDistance>=20000){
-					hpDecrease+=speedRatio*5;
-				}
 			}	
 			return null;
 		}
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if(hpDecrease<0){
+				hpDecrease=0;
+			}
+			totalTime+=1;
+			totalScore+=1;
 			if(treasureLatLng!=null){
 				if(rotateTime==1){
 			    	if(center!=null){
@@ -1748,6 +1731,12 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 				}
 			}
 			
+			//此处语句仅仅是为了刷新来更新UI
+			NumberBitmap nb=new NumberBitmap(RunningGameActivity.this);
+			if(scoresBm!=null&&!scoresBm.isRecycled()){
+				scoresBm.recycle();
+			}
+			scoresBm=nb.ChangeNumberToBitmap(totalScore+"");
 			score.setImageBitmap(scoresBm);
 			if(totalDistance<1000){
 				ranDistance.setText((int)(Math.round(totalDistance))+"m");
@@ -1774,14 +1763,14 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 			aveSpeedTV.setText(aveSpeed+"m/s");
 			
 			coins=(int)Math.round(totalDistance)+awardCoins;
-			NumberBitmap nb=new NumberBitmap(RunningGameActivity.this);
+			nb=new NumberBitmap(RunningGameActivity.this);
 			if(coinsBm!=null&&!coinsBm.isRecycled()){
 				coinsBm.recycle();
 			}
 			coinsBm=nb.ChangeNumberToBitmap(coins+"");
 			coinIV.setImageBitmap(coinsBm);
 			
-			int hpNow=hpTotal-values[0];
+			int hpNow=hpTotal-hpDecrease;
 			hpTV.setText(hpNow+"");
 			if(hpNow<100){
 				if(lifeLess100==1){
@@ -1801,6 +1790,18 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 			if(totalDistance>=Level_Length){
 				LevelFinish=true;
 				GameOver();
+			}
+			
+			if(totalDistance<3000){
+				hpDecrease+=speedRatio*1;
+			}else if(totalDistance>=3000&&totalDistance<5000){
+				hpDecrease+=speedRatio*2;
+			}else if(totalDistance>=5000&&totalDistance<10000){
+				hpDecrease+=speedRatio*3;
+			}else if(totalDistance>=10000&&totalDistance<20000){
+				hpDecrease+=speedRatio*4;
+			}else if(totalDistance>=20000){
+				hpDecrease+=speedRatio*5;
 			}
 		}
 		

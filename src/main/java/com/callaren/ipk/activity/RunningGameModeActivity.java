@@ -47,6 +47,7 @@ private static final String AVG = null;
 private boolean YuePao;
 private Integer lastLayout = null;
 Integer FieldId = null;
+private int YuePaoLength;
 private String city;
 private List<Map<String, Object>> list;
 private LoadingDialog pd;
@@ -342,6 +343,7 @@ public void init() {
 				finish();
 			}else{
 				if (YuePao) {
+					YuePaoLength = Level_Length;
 					new LoadFieldsTask().execute();
 				} else {
 					intent.putExtra("Level_Length", Level_Length);
@@ -356,12 +358,14 @@ public void init() {
 	public void StartRun() 
 	{
 
+		if (!list.isEmpty())
 		FieldId = Integer.parseInt(list.get(0).get("FieldId").toString());
 		
 		Intent it = new Intent(this, YuePaoActivity.class);
 		Run run = new Run();
 		run.setRunMode("Running");
-		run.setLevel_Length(Level_Length);
+		run.setLevel_Length(YuePaoLength);
+		it.putExtra("Level_Length", YuePaoLength);
 		myApp.setRun(run);
 		if(FieldId != null)
 		{

@@ -234,12 +234,10 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 			if (isCancelled()) {
 				return null;
 			}
-			while (true) {
+			while (!isCancelled()) {
 				if (!TakePhotoing) {
 					total_time++;
 					secondScore++;
-					NumberBitmap nb1 = new NumberBitmap(SchoolRunningActivity.this);
-					NumberBitmap nb2=new NumberBitmap(SchoolRunningActivity.this);
 					totalScore=(int)Math.round(secondScore + total_distance*3+awardScore);
 					if (totalScore>5000) {
 						totalScore=5000;
@@ -248,17 +246,7 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 					if (golds>2000) {
 						golds=2000;
 					}
-					if (scoresBm != null && !scoresBm.isRecycled()) {
-						scoresBm.recycle();
-						scoresBm = null;
-					}
-					if (coinsBm!=null&&coinsBm.isRecycled()) {
-						coinsBm.recycle();
-						coinsBm = null;
-					}
 					System.gc();
-					scoresBm = nb1.ChangeNumberToBitmap(totalScore+"");
-					coinsBm=nb2.ChangeNumberToBitmap(golds+"");
 					publishProgress(1);
 					SystemClock.sleep(1000);
 					if (rotateTime >= 5) {
@@ -268,6 +256,7 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 					rotateTime++;
 				}
 			}
+			return null;
 		}
 
 		@Override
@@ -318,6 +307,18 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 				}else {
 					aveSpeedTV.setTextColor(Color.parseColor("#FF4455"));
 				}
+				NumberBitmap nb1 = new NumberBitmap(SchoolRunningActivity.this);
+				NumberBitmap nb2=new NumberBitmap(SchoolRunningActivity.this);
+				if (scoresBm != null && !scoresBm.isRecycled()) {
+					scoresBm.recycle();
+					scoresBm = null;
+				}
+				if (coinsBm!=null&&coinsBm.isRecycled()) {
+					coinsBm.recycle();
+					coinsBm = null;
+				}
+				scoresBm = nb1.ChangeNumberToBitmap(totalScore+"");
+				coinsBm=nb2.ChangeNumberToBitmap(golds+"");
 				scoreTV.setImageBitmap(scoresBm);
 				coinIV.setImageBitmap(coinsBm);
 
@@ -1095,7 +1096,7 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 		}
 		
 		// 计算结束时间
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = null;
 		try {
 			date = format.parse(myApp.getRun().getStartTime());
@@ -1361,7 +1362,7 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 			} 
 			if (content==null) {
 				MyToast.showToast(SchoolRunningActivity.this, 2000, "请求开始失败，请重试...");
-			}else if (content!=null&&tempRoutes.isEmpty()) {
+			}else if (sendStartRunSuccess&&tempRoutes.isEmpty()) {
 					MyToast.showToast(SchoolRunningActivity.this, 2000, "附近暂时没有场地哦，请确定您已经在场地内再开始!");
 			}else if (!startRequest) {
 				MyToast.showToast(SchoolRunningActivity.this, 2000, "体力不足，请购买体力或等体力恢复后再进行跑步");

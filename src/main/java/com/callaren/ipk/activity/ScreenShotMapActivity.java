@@ -138,6 +138,9 @@ public class ScreenShotMapActivity extends Activity {
                     if (snapshot.compress(Bitmap.CompressFormat.PNG, 90, out)) {
                             out.flush();
                             out.close();
+                    } else {
+                            out.close();
+                            return;
                     }
                     MyToast.showToast(ScreenShotMapActivity.this, 1000, "截图成功!");
                     Intent it = new Intent(ScreenShotMapActivity.this,ShareWXorQQActivity.class);

@@ -103,7 +103,7 @@ public class WinActivity extends Activity implements OnClickListener{
 		setContentView(R.layout.activity_win);
 		
 		myApp=(MyApplication) getApplication();
-		if(myApp.getUser_2() == null){
+		if(myApp.getUser_2() == null || myApp.getRun() == null){
 			finish();
 		}else{
 			api = WXAPIFactory.createWXAPI(this, myApp.appID, true);
@@ -117,6 +117,9 @@ public class WinActivity extends Activity implements OnClickListener{
 		super.onDestroy();
 		if(endTask != null && endTask.getStatus() == AsyncTask.Status.RUNNING){
 			endTask.cancel(true);
+		}
+		if(pd != null && pd.isShowing()){
+			pd.dismiss();
 		}
 	}
 
@@ -259,12 +262,14 @@ public class WinActivity extends Activity implements OnClickListener{
 				}
 				
 				if(RunType != null && RunType.equals("2")){
+					cursor.close();
 					cursor = db.rawQuery("select HeadImgUrl from FriendsMsg where UserID="+fUserId, null);
 					Cursor	cursor1 = db.rawQuery("select NickName from FriendsMsg where UserID="+fUserId, null);
 					cursor.moveToFirst();
 					cursor1.moveToFirst();
 					String toUserUrl = cursor.getString(cursor.getColumnIndex("HeadImgUrl"));
 					cursor1.getString(cursor1.getColumnIndex("NickName"));
+					cursor1.close();
 					headIV2.setVisibility(View.VISIBLE);
 					win_and.setVisibility(View.VISIBLE);
 					imageLoader.DisplayImage(toUserUrl, headIV2, false);
@@ -616,6 +621,7 @@ public class WinActivity extends Activity implements OnClickListener{
 			
 			@Override
 			protected void onPostExecute(Void result) {
+				if(isDestroyed()) return;
 				pd.dismiss();
 				if(content == null){
 					myDialog=new AlertDialog.Builder(WinActivity.this).create();
@@ -673,6 +679,7 @@ public class WinActivity extends Activity implements OnClickListener{
 			
 			@Override
 			protected void onPostExecute(Void result) {
+				if(isDestroyed()) return;
 				pd.dismiss();
 				if(content == null){
                     myDialog=new AlertDialog.Builder(WinActivity.this).create();
@@ -761,6 +768,7 @@ public class WinActivity extends Activity implements OnClickListener{
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if(isDestroyed()) return;
 			if(content == null){
 				myDialog=new AlertDialog.Builder(WinActivity.this).create();
 				myDialog.show();

@@ -236,6 +236,16 @@ public class AssembleTest extends AppTest {
 		assertEquals(((String) server.jijie.get(0).get("JJDateTime")).substring(0, 16), text(a, R.id.assembleTime));
 		assertTrue(text(a, R.id.assembleTimeSpan).startsWith("剩1天23时"));
 		until(() -> text(a, R.id.assembleAddress).startsWith("广东省广州市天河区体育西路"));
+		View map = a.findViewById(R.id.assemble_mapView);
+		touch(map, map.getHeight() / 2f, map.getHeight() / 2f);
+		assertEquals("远", text(a, R.id.assembleTitle));
+	}
+
+	@Test
+	public void allInOneScreenClosesWithoutAFix() throws Exception {
+		registered("as8");
+		home();
+		assertTrue(Robolectric.buildActivity(AssembleActivity.class).setup().get().isFinishing());
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package com.callaren.ipk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -49,8 +52,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -219,6 +224,27 @@ public class GroupRunTest extends AppTest {
 		assertEquals(1, (int) app.getField().getFieldId());
 	}
 
+	static String failure() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		TextView t = d == null ? null : d.findViewById(R.id.myDialogMsg);
+		return t == null ? null : t.getText().toString();
+	}
+
+	@Test
+	public void aRefusedCreateOffersARetryButNotOnceTheScreenIsLeft() throws Exception {
+		located(this, "yp3", LAT, LNG, true);
+		runner(this, "yp3"); // signed in on another phone: this one's token is refused
+		Intent it = new Intent(app, YuePaoActivity.class).putExtra("Types", 1);
+		Robolectric.buildActivity(YuePaoActivity.class, it).setup();
+		until(() -> "访问失败，请重试...".equals(failure()));
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Robolectric.buildActivity(YuePaoActivity.class, it).setup().pause().stop().destroy();
+		held.forEach(Runnable::run);
+		later(500);
+		assertNull(failure());
+	}
+
 	@Test
 	public void nearbyRunnersComeByPagesAndARowOpensTheProfile() throws Exception {
 		for (int i = 1; i <= 11; i++)
@@ -250,6 +276,10 @@ public class GroupRunTest extends AppTest {
 		DiscoverActivity d = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
 		ListView lv = d.findViewById(R.id.discover_listView);
 		until(() -> names(lv).equals(List.of("小红", "小明")));
+		d.findViewById(R.id.discover_filterBtn).performClick();
+		later(400);
+		((ViewGroup) d.findViewById(R.id.filter_sure).getParent()).getChildAt(1).performClick();
+		assertEquals(View.VISIBLE, d.findViewById(R.id.discover_filter1).getVisibility());
 		Object[][] picks = {{R.id.sex_girl, 0, 3, "小红"}, {R.id.sex_all, 4, 3, "小明"}, {R.id.sex_all, 0, 1, "小红"}};
 		for (Object[] p : picks) {
 			d.findViewById(R.id.discover_filterBtn).performClick();
@@ -278,6 +308,7 @@ public class GroupRunTest extends AppTest {
 		DiscoverActivity d = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
 		ListView lv = d.findViewById(R.id.discover_listView);
 		until(() -> "亲！附近暂时无跑客哦\n跑完步分享下\n★汉姆运动★吧...".equals(toast()));
+		lv.performItemClick(null, 0, 0); // the header of an empty list opens nobody
 		String[][] finds = {{"阿飞", "阿飞"}, {"13800138000", "老王"}};
 		for (String[] f : finds) {
 			((EditText) d.findViewById(R.id.discover_search_nearby)).setText(f[0]);

@@ -135,7 +135,7 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 		SDKInitializer.initialize(getApplicationContext());
 		myApp = (MyApplication) getApplication();
 		setContentView(R.layout.activity_assemble);
-		if(myApp.getUser_2() == null){
+		if(myApp.getUser_2() == null || myApp.getLocation() == null){
 			this.finish();
 		}else{
 			init();
@@ -283,8 +283,8 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						onMapRefresh();
 						centerLatlng = bdMap.getMapStatus().target;
+						onMapRefresh();
 					}
 				}, 500);
 			}
@@ -320,7 +320,7 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 					wheelMain = new WheelMain(timepickerView, true);
 					wheelMain.screenheight = screenInfo.getHeight();
 					calendar = Calendar.getInstance();
-					String time = calendar.toString();
+					String time = assembleTime.getText().toString();
 					boolean flag = JudgeDate.isDate(time, "yyyy-MM-dd hh:mm");
 					if (flag) {
 						try {
@@ -383,6 +383,7 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 				LatLng latlng = new LatLng(lat, lng);
 				OverlayOptions oo = new MarkerOptions().icon(mapHead).position(latlng);
 				bdMap.addOverlay(oo);
+				bdMap.setOnMarkerClickListener(null);
 				centerLatlng = new LatLng(lat, lng);
 				MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(centerLatlng);
 				bdMap.animateMapStatus(u);
@@ -697,6 +698,14 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 	// 返回键的点击事件
 	public void btnBack(View v) {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mapView != null) {
+			mapView.onDestroy();
+		}
 	}
 	
 	//在点击位置放置可拖动的创建标志并进入创建状态

@@ -150,7 +150,7 @@ public class AssembleCreateActivity extends Activity{
 					wheelMain.screenheight = screenInfo.getHeight();
 					
 					calendar = Calendar.getInstance();
-					String time=calendar.toString();
+					String time=assembleTime.getText().toString();
 					if(JudgeDate.isDate(time, "yyyy-MM-dd hh:mm")){
 						try{
 							calendar.setTime(dateFormat.parse(time));

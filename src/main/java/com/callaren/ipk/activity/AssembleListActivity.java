@@ -93,6 +93,10 @@ public class AssembleListActivity extends Activity implements IXListViewListener
 	public void onLoadMore()
 	{
 		this.RefreshOrLoadMore = 2;
+		if(task!=null && task.getStatus() == Status.RUNNING)
+		{
+			task.cancel(true);
+		}
 		task = new SearchAssembleByShengShiQu();
 		task.execute(new Void[]{});
 	}

@@ -139,8 +139,8 @@ public class AssembleMapActivity extends Activity implements OnGetGeoCoderResult
 
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        onMapRefresh();
                         centerLatlng = bdMap.getMapStatus().target;
+                        onMapRefresh();
                     }
                 }, 500);
             }
@@ -279,6 +279,27 @@ public class AssembleMapActivity extends Activity implements OnGetGeoCoderResult
      */
     public void btnBack(View v) {
         finish();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mapView != null)
+            mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mapView != null)
+            mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mapView != null)
+            mapView.onDestroy();
     }
 
     /**

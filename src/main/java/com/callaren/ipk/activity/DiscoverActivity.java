@@ -234,6 +234,9 @@ public class DiscoverActivity extends Activity implements XListView.IXListViewLi
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					if (list.isEmpty()){
+						return;
+					}
 					clickPostion = position - 1;
 					if(clickPostion < 0){
 						clickPostion = 0;
@@ -304,7 +307,9 @@ public class DiscoverActivity extends Activity implements XListView.IXListViewLi
 		anim1.setFillAfter(true);
 		animSet.addAnimation(anim1);
 		animSet.addAnimation(anim);
+		animnumber = 0;
 		filterLayout.setVisibility(View.GONE);
+		filterLayout1.setVisibility(View.VISIBLE);
 		filterLayout.startAnimation(animSet);
 	}
 
@@ -584,6 +589,7 @@ public class DiscoverActivity extends Activity implements XListView.IXListViewLi
 				anim1.setFillAfter(true);
 				animSet.addAnimation(anim1);
 				animSet.addAnimation(anim);
+				animnumber = 0;
 				filterLayout.setVisibility(View.GONE);
 				filterLayout1.setVisibility(View.VISIBLE);
 				filterLayout.startAnimation(animSet);

@@ -53,7 +53,7 @@ public class YuePaoActivity extends Activity {
 	private LoadingDialog pd;
 	private ImageView qrcodeImage;// 显示二维码地址
 
-	private GetYuePaoTask task;
+	private AsyncTask<Void, Void, Void> task;
 	private boolean firstGetYPMsg = false;
 	private boolean isCreater = false;// 判断该用户是否为约跑的创建者
 	private boolean gameStart = false;
@@ -91,7 +91,8 @@ public class YuePaoActivity extends Activity {
 		if (YPID == null) {
 			isCreater = true;
 			Types = intent.getIntExtra("Types", 2);
-			new CreateYuePaoTask().execute();
+			task = new CreateYuePaoTask();
+			task.execute();
 		} else {
 			startYuePao.setText("加入约跑");
 			firstGetYPMsg = true;
@@ -175,7 +176,8 @@ public class YuePaoActivity extends Activity {
 	// 开始游戏
 	public void StartGame(View v) {
 		if (startYuePao.getText().toString().equals("加入约跑")) {
-			new AddYuePaoTask().execute();
+			task = new AddYuePaoTask();
+			task.execute();
 		} else {
 			// 判断手机GPS是否打开
 			if (!isGpsOpen()) {
@@ -331,13 +333,17 @@ public class YuePaoActivity extends Activity {
 						    public void onClick(View v) {
 							    myDialog.dismiss();
 
-							    new CreateYuePaoTask().execute();
+							    task = new CreateYuePaoTask();
+							    task.execute();
 						    }
 					    });
 				}
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// 回复缺少内容时同访问失败，显示重试
+				content = null;
+				onPostExecute(result);
 			}
 		}
 	}

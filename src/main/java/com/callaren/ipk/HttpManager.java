@@ -29,8 +29,11 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SchemeRegistryFactory;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpConnectionParams;
@@ -53,7 +56,12 @@ public class HttpManager {
 		HttpConnectionParams.setSoTimeout(httpParams, 5000);
 		httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
 		httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
-		httpClient = new DefaultHttpClient(httpParams);
+		httpClient = new DefaultHttpClient(httpParams) {
+			@Override
+			protected ClientConnectionManager createClientConnectionManager() {
+				return new ThreadSafeClientConnManager(getParams(), SchemeRegistryFactory.createDefault());
+			}
+		};
 	}
 	
 	public String getRootUrl() {

@@ -2,6 +2,7 @@ package com.callaren.ipk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -29,5 +30,23 @@ public class LoginTest extends AppTest {
 		JSONObject info = new JSONObject(hm.GetLoginInfoByUserId()).getJSONObject("Data");
 		assertEquals(first.getInt("UserId"), info.getJSONObject("User").getInt("UserID"));
 		assertFalse(new JSONObject(hm.IMEICodeLogin("unknown")).getBoolean("Success"));
+	}
+
+	@Test
+	public void requestsFromTwoThreadsAtOnceBothGetAnswers() throws Exception {
+		final String[] got = new String[2];
+		Thread[] t = new Thread[2];
+		synchronized (server) { // the stand-in answers once it is let go, so both requests are on the wire together
+			for (int i = 0; i < 2; i++) {
+				final int n = i;
+				t[i] = new Thread(() -> got[n] = app.getHttpManager().IMEICodeLogin("unknown"));
+				t[i].start();
+				Thread.sleep(300);
+			}
+		}
+		for (Thread x : t)
+			x.join();
+		assertNotNull(got[0]);
+		assertNotNull(got[1]);
 	}
 }

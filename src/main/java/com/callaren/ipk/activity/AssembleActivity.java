@@ -321,7 +321,7 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 					wheelMain.screenheight = screenInfo.getHeight();
 					calendar = Calendar.getInstance();
 					String time = assembleTime.getText().toString();
-					boolean flag = JudgeDate.isDate(time, "yyyy-MM-dd hh:mm");
+					boolean flag = JudgeDate.isDate(time, "yyyy-MM-dd HH:mm");
 					if (flag) {
 						try {
 							calendar.setTime(dateFormat.parse(time));
@@ -435,14 +435,21 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 				File file = new File(
 						Environment.getExternalStorageDirectory()+ "/qmpb/Screenshot/map.png");
 				file.getParentFile().mkdirs();
+				FileOutputStream out = null;
 				try {
-					FileOutputStream out = new FileOutputStream(file);
+					out = new FileOutputStream(file);
 					if (snapshot.compress(Bitmap.CompressFormat.PNG, 90, out)) {
 						out.flush();
 						out.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (out != null) out.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				// 获取地图控件在屏幕上的位置
 				int width = 0;
@@ -471,8 +478,9 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 				File assembleFile = new File(
 						Environment.getExternalStorageDirectory()
 								+ "/qmpb/Screenshot/assembleScreen.png");
+				FileOutputStream assembleOut = null;
 				try {
-					FileOutputStream assembleOut = new FileOutputStream(
+					assembleOut = new FileOutputStream(
 							assembleFile);
 					if (screenBm.compress(Bitmap.CompressFormat.PNG, 90, assembleOut)) {
 						assembleOut.flush();
@@ -483,6 +491,12 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 					MyToast.showToast(AssembleActivity.this, 1000, "截图成功");
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (assembleOut != null) assembleOut.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		});

@@ -151,7 +151,7 @@ public class AssembleCreateActivity extends Activity{
 					
 					calendar = Calendar.getInstance();
 					String time=assembleTime.getText().toString();
-					if(JudgeDate.isDate(time, "yyyy-MM-dd hh:mm")){
+					if(JudgeDate.isDate(time, "yyyy-MM-dd HH:mm")){
 						try{
 							calendar.setTime(dateFormat.parse(time));
 						}catch (ParseException e){

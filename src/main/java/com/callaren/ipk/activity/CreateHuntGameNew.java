@@ -268,7 +268,7 @@ public class CreateHuntGameNew extends Activity {
 					wheelMain.screenheight = screenInfo.getHeight();
 					calendar = Calendar.getInstance();
 					String time = create_game_date.getText().toString();
-					if (JudgeDate.isDate(time, "yyyy-MM-dd hh:mm")) {
+					if (JudgeDate.isDate(time, "yyyy-MM-dd HH:mm")) {
 						try {
 							calendar.setTime(dateFormat.parse(time));
 						} catch (ParseException e) {

@@ -132,7 +132,7 @@ public class ScreenShotMapActivity extends Activity {
 			public void onSnapshotReady(Bitmap snapshot) {
 				File file = new File(Environment.getExternalStorageDirectory() + "/qmpb/Screenshot/gameRoute.png");
 				file.getParentFile().mkdirs();
-                FileOutputStream out;
+                FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(file);
                     if (snapshot.compress(Bitmap.CompressFormat.PNG, 90, out)) {
@@ -153,6 +153,12 @@ public class ScreenShotMapActivity extends Activity {
                     
                 } catch (Exception e) {
                         e.printStackTrace();
+                } finally {
+                        try {
+                                if (out != null) out.close();
+                        } catch (Exception e) {
+                                e.printStackTrace();
+                        }
                 }
 				
 			}

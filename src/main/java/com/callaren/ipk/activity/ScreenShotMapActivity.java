@@ -139,7 +139,6 @@ public class ScreenShotMapActivity extends Activity {
                             out.flush();
                             out.close();
                     } else {
-                            out.close();
                             return;
                     }
                     MyToast.showToast(ScreenShotMapActivity.this, 1000, "截图成功!");

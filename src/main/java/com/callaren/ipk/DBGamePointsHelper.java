@@ -6,11 +6,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class DBGamePointsHelper extends SQLiteOpenHelper {
 
-	public static String GameDataDB="GamePoints.db";
+	public static String GamePointsDB="GamePoints.db";
 	public static int version = 1;//数据库版本
 	
 	public DBGamePointsHelper(Context context) {
-		super(context, GameDataDB, null, version);
+		super(context, GamePointsDB, null, version);
 	}
 
 	@Override

@@ -208,17 +208,17 @@ public class HttpManager {
 				if (hasData) {
 					listData = new ArrayList<Map<String,Object>>();
 					if (json.getJSONArray("Data").length() > 0) {
-						JSONArray car = json.getJSONArray("Data");
-						for (int i = 0; i < car.length(); i++) {
+						JSONArray array = json.getJSONArray("Data");
+						for (int i = 0; i < array.length(); i++) {
 							Map<String, Object> data = new HashMap<String, Object>();
-							data.put("IIDD", car.getJSONObject(i).getString("IIDD"));
-							data.put("FromUserId", car.getJSONObject(i).getInt("FromUserId"));
-							data.put("NickName", car.getJSONObject(i).getString("NickName"));
-							data.put("HeadImgUrl", car.getJSONObject(i).getString("HeadImgUrl"));
-							data.put("ReWardType", car.getJSONObject(i).getString("ReWardType"));
-							data.put("RewardValues", car.getJSONObject(i).getInt("RewardValues"));
-							data.put("Msg", car.getJSONObject(i).getString("Msg"));
-							data.put("AddDate", car.getJSONObject(i).getString("AddDate"));
+							data.put("IIDD", array.getJSONObject(i).getString("IIDD"));
+							data.put("FromUserId", array.getJSONObject(i).getInt("FromUserId"));
+							data.put("NickName", array.getJSONObject(i).getString("NickName"));
+							data.put("HeadImgUrl", array.getJSONObject(i).getString("HeadImgUrl"));
+							data.put("ReWardType", array.getJSONObject(i).getString("ReWardType"));
+							data.put("RewardValues", array.getJSONObject(i).getInt("RewardValues"));
+							data.put("Msg", array.getJSONObject(i).getString("Msg"));
+							data.put("AddDate", array.getJSONObject(i).getString("AddDate"));
 							listData.add(data);
 						}
 					}
@@ -406,9 +406,9 @@ public class HttpManager {
 				boolean hasData = json.getBoolean("Success");
 				if (hasData && json.getJSONArray("Data").length() > 0) {
 					List<Map<String, Object>> listData = new ArrayList<Map<String,Object>>();
-					JSONArray car = json.getJSONArray("Data");
-					for (int i = 0; i < car.length(); i++) {
-						JSONObject level = car.getJSONObject(i);
+					JSONArray array = json.getJSONArray("Data");
+					for (int i = 0; i < array.length(); i++) {
+						JSONObject level = array.getJSONObject(i);
 						Map<String, Object> data = new HashMap<String, Object>();
 						data.put("IIDD", level.getString("IIDD"));
 						data.put("PersonId", level.getInt("PersonId"));

@@ -1027,12 +1027,12 @@ public class HttpManager {
 				JSONObject jo = new JSONObject(string);
 				if(jo.getBoolean("Success")) {
 					points = new ArrayList<Point>();
-					JSONArray upJa = jo.getJSONArray("Data");
-					for(int i=0; i<upJa.length(); i++) {
-						JSONObject upJo = upJa.getJSONObject(i);
-						Point up = new Point();
-						json2Point(upJo, up);
-						points.add(up);
+					JSONArray pointArr = jo.getJSONArray("Data");
+					for(int i=0; i<pointArr.length(); i++) {
+						JSONObject pointJo = pointArr.getJSONObject(i);
+						Point point = new Point();
+						json2Point(pointJo, point);
+						points.add(point);
 					}
 				}
 			} catch (JSONException e) {
@@ -1319,27 +1319,27 @@ public class HttpManager {
 		return get(url);
 	}
 
-    private void json2Point(JSONObject upJo, Point up) throws JSONException {
-	if(upJo.has("PointId")) {
-		up.setPointId(upJo.getInt("PointId"));
+    private void json2Point(JSONObject pointJo, Point point) throws JSONException {
+	if(pointJo.has("PointId")) {
+		point.setPointId(pointJo.getInt("PointId"));
 	}
-	if(upJo.has("PointNo")) {
-		up.setPointNo(upJo.getString("PointNo"));
+	if(pointJo.has("PointNo")) {
+		point.setPointNo(pointJo.getString("PointNo"));
 	}
-	if(upJo.has("PointName")) {
-		up.setPointName(upJo.getString("PointName"));
+	if(pointJo.has("PointName")) {
+		point.setPointName(pointJo.getString("PointName"));
 	}
-	if(upJo.has("FieldId")) {
-		up.setFieldId(upJo.getInt("FieldId"));
+	if(pointJo.has("FieldId")) {
+		point.setFieldId(pointJo.getInt("FieldId"));
 	}
-	if(upJo.has("Lat")) {
-		up.setLat(upJo.getDouble("Lat"));
+	if(pointJo.has("Lat")) {
+		point.setLat(pointJo.getDouble("Lat"));
 	}
-	if(upJo.has("Lng")) {
-		up.setLng(upJo.getDouble("Lng"));
+	if(pointJo.has("Lng")) {
+		point.setLng(pointJo.getDouble("Lng"));
 	}
-	if(upJo.has("IsValue")) {
-		up.setIsValue(new Boolean(upJo.getString("IsValue")));
+	if(pointJo.has("IsValue")) {
+		point.setIsValue(new Boolean(pointJo.getString("IsValue")));
 	}
 }
     

@@ -162,7 +162,7 @@ public class HttpManager {
             conn.setDoOutput(true);
             OutputStream outStream = conn.getOutputStream();
             outStream.write(entity);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             	return true;
             }
         } catch (Exception e) {

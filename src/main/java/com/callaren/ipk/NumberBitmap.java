@@ -49,7 +49,6 @@ public class NumberBitmap {
 	}
 	
 	private Bitmap Number(char number) {
-		Bitmap Rbm=null;
 		if(number == '0'){
 			return BitmapFactory.decodeResource(context.getResources(), R.drawable.no0);
 		}else if(number=='1'){
@@ -71,7 +70,7 @@ public class NumberBitmap {
 		}else if(number=='9'){
 			return BitmapFactory.decodeResource(context.getResources(), R.drawable.no9);
 		}else{
-			return Rbm;
+			return null;
 		}
 	}
 }

@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Issue 6: log in, the home screen, the daily sign-in, home navigation, the group hub, scanning a code. */
+/** Log in, the home screen, the daily sign-in, home navigation, the group hub, scanning a code. */
 public class HomeTest extends AppTest {
 
 	private void later(long ms) {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Map;
 
-/** Issue 12: another runner's profile, own details, phone binding, settings, feedback. */
+/** Another runner's profile, own details, phone binding, settings, feedback. */
 public class ProfileTest extends AppTest {
 
 	private StandInServer.User runner(String imei) throws Exception {

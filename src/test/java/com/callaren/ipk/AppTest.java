@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -60,7 +61,7 @@ public abstract class AppTest {
 	/** A user made on the server by a WeChat login, whose device code is saved as GuardActivity saves it. */
 	protected StandInServer.User registered(String imei) throws Exception {
 		JSONObject data = new JSONObject(app.getHttpManager().Login("wx" + imei, imei)).getJSONObject("Data");
-		app.getSharedPreferences("loginIMEICode", 0).edit().putString("IMEICode", data.getString("IMEICode")).commit();
+		app.getSharedPreferences("loginIMEICode", Context.MODE_PRIVATE).edit().putString("IMEICode", data.getString("IMEICode")).commit();
 		return server.user(data.getInt("UserId"));
 	}
 

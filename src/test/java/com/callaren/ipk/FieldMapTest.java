@@ -64,7 +64,7 @@ public class FieldMapTest extends AppTest {
 	}
 
 	int rows(String db, String sql) {
-		Cursor c = app.openOrCreateDatabase(db, 0, null).rawQuery(sql, null);
+		Cursor c = app.openOrCreateDatabase(db, Context.MODE_PRIVATE, null).rawQuery(sql, null);
 		c.moveToFirst();
 		return c.getInt(0);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -114,7 +115,7 @@ public class HomeTest extends AppTest {
 		server.users.clear();
 		guard = Robolectric.buildActivity(GuardActivity.class).setup().get();
 		until(() -> guard.findViewById(R.id.login).getVisibility() == View.VISIBLE);
-		assertNull(app.getSharedPreferences("loginIMEICode", 0).getString("IMEICode", null));
+		assertNull(app.getSharedPreferences("loginIMEICode", Context.MODE_PRIVATE).getString("IMEICode", null));
 		assertNull(shadowOf(guard).getNextStartedActivity());
 	}
 
@@ -133,7 +134,7 @@ public class HomeTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(guard).getNextStartedActivity().getComponent().getClassName());
 		StandInServer.User u = server.users.values().iterator().next();
 		assertEquals("860000000000001", u.imei);
-		assertEquals(u.imeiCode, app.getSharedPreferences("loginIMEICode", 0).getString("IMEICode", null));
+		assertEquals(u.imeiCode, app.getSharedPreferences("loginIMEICode", Context.MODE_PRIVATE).getString("IMEICode", null));
 		assertEquals(u.info.get("NickName"), app.getUser_2().getNickName());
 	}
 

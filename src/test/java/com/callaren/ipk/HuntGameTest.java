@@ -305,7 +305,7 @@ public class HuntGameTest extends AppTest {
 		StandInServer.User r = registered("runner");
 		app.getHttpManager().setToken(r.token);
 		app.getHttpManager().joinHuntGame(id, "1234");
-		app.getSharedPreferences("loginIMEICode", 0).edit().putString("IMEICode", u.imeiCode).commit();
+		app.getSharedPreferences("loginIMEICode", Context.MODE_PRIVATE).edit().putString("IMEICode", u.imeiCode).commit();
 		located(u);
 		MyGameActivity my = Robolectric.buildActivity(MyGameActivity.class).setup().get();
 		my.findViewById(R.id.btnCreatedGame).performClick();

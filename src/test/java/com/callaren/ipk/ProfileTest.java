@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -269,17 +270,17 @@ public class ProfileTest extends AppTest {
 		up(cfg.findViewById(R.id.btnmusic));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		assertEquals("关", text(cfg, R.id.music_open));
-		assertFalse(app.getSharedPreferences("config", 0).getBoolean("Mute", true));
+		assertFalse(app.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("Mute", true));
 		up(cfg.findViewById(R.id.btnmusic));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		assertTrue(app.getSharedPreferences("config", 0).getBoolean("Mute", false));
+		assertTrue(app.getSharedPreferences("config", Context.MODE_PRIVATE).getBoolean("Mute", false));
 
 		up(cfg.findViewById(R.id.downloadMap));
 		open(cfg, DownloadMapActivity.class);
 
 		cfg.findViewById(R.id.login_out).performClick();
 		confirm();
-		assertNull(app.getSharedPreferences("loginIMEICode", 0).getString("IMEICode", null));
+		assertNull(app.getSharedPreferences("loginIMEICode", Context.MODE_PRIVATE).getString("IMEICode", null));
 		assertTrue(cfg.isFinishing());
 		assertEquals(View.VISIBLE, open(cfg, GuardActivity.class).findViewById(R.id.login).getVisibility());
 	}

@@ -325,7 +325,7 @@ public class SchoolRunTest extends AppTest {
 		assertEquals(640, b.getHeight());
 		int c = b.getPixel(240, 320);
 		assertTrue(Math.abs(Color.red(c) - 223) + Math.abs(Color.green(c) - 123) + Math.abs(Color.blue(c) - 100) < 12);
-		assertEquals(m("file", runId, "uploaded", true), app.getSharedPreferences("uploadImage", 0).getAll());
+		assertEquals(m("file", runId, "uploaded", true), app.getSharedPreferences("uploadImage", Context.MODE_PRIVATE).getAll());
 	}
 
 	@Test
@@ -343,7 +343,7 @@ public class SchoolRunTest extends AppTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != ask && "上传失败，请重试...".equals(toast()));
-		assertEquals(m("file", runId, "uploaded", false), app.getSharedPreferences("uploadImage", 0).getAll());
+		assertEquals(m("file", runId, "uploaded", false), app.getSharedPreferences("uploadImage", Context.MODE_PRIVATE).getAll());
 		assertTrue(server.photos.isEmpty());
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("请先上传照片方可继继续游戏哦...", shadowOf(again).getMessage().toString());
@@ -352,7 +352,7 @@ public class SchoolRunTest extends AppTest {
 		server.user(1).token = app.getHttpManager().getToken();
 		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		next(run, WinActivity.class);
-		assertEquals(m("file", runId, "uploaded", true), app.getSharedPreferences("uploadImage", 0).getAll());
+		assertEquals(m("file", runId, "uploaded", true), app.getSharedPreferences("uploadImage", Context.MODE_PRIVATE).getAll());
 		assertTrue(server.photos.containsKey(runId));
 	}
 

@@ -73,7 +73,7 @@ public class AssembleTest extends AppTest {
 	}
 
 	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	static void pickTime(View field, Calendar at) {

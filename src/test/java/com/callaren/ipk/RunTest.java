@@ -221,7 +221,7 @@ public class RunTest extends AppTest {
 		assertEquals(View.VISIBLE, mode.findViewById(R.id.no_open_image4).getVisibility());
 		assertFalse(mode.findViewById(R.id.distance20000).isEnabled());
 		RunningGameActivity run = open(mode, R.id.distance1000, friend);
-		assertEquals(150, (int) app.getAddLife());
+		assertEquals(150, app.getAddLife());
 		begin(run);
 		Map<String, Object> r = server.runs.values().iterator().next();
 		assertEquals(1000, r.get("Level_Length"));

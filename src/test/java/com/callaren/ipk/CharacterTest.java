@@ -90,10 +90,10 @@ public class CharacterTest extends AppTest {
 		assertTrue(c.moveToFirst());
 		assertEquals(2, c.getInt(0));
 		db.close();
-		Instrumentation home = ShadowInstrumentation.getInstrumentation();
-		home.callActivityOnPause(main);
-		home.callActivityOnRestart(main);
-		home.callActivityOnResume(main);
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnRestart(main);
+		instrumentation.callActivityOnResume(main);
 		assertEquals(R.drawable.p2, image((ImageView) main.findViewById(R.id.btnOpenPetInfo)));
 	}
 

@@ -30,7 +30,7 @@ public class StandInServer {
 		}
 	}
 
-	interface H {
+	interface Handler {
 		Object run(Req r) throws Exception;
 	}
 
@@ -64,7 +64,7 @@ public class StandInServer {
 	public final Map<String, Map<String, Object>> runs = new HashMap<String, Map<String, Object>>(), yuepao = new HashMap<String, Map<String, Object>>(),
 			games = new LinkedHashMap<String, Map<String, Object>>();
 	public final Map<String, List<Map<String, Object>>> gamePoints = new HashMap<String, List<Map<String, Object>>>();
-	final Map<String, H> routes = new HashMap<String, H>();
+	final Map<String, Handler> routes = new HashMap<String, Handler>();
 	final Random random = new Random();
 	int seq = 1000;
 	private HttpServer http;
@@ -119,7 +119,7 @@ public class StandInServer {
 		users.get(userId).school = m("SchoolId", schoolId, "MinSpeed", minSpeed, "MaxSpeed", maxSpeed, "Lengths", lengths, "IsNeedPhoto", needPhoto);
 	}
 
-	void on(String path, H h) {
+	void on(String path, Handler h) {
 		routes.put(path, h);
 	}
 
@@ -129,7 +129,7 @@ public class StandInServer {
 
 	private void serve(HttpExchange x) throws IOException {
 		String[] p = x.getRequestURI().getRawPath().split("/");
-		H h = p.length > 3 ? routes.get(p[2] + "/" + p[3]) : null;
+		Handler h = p.length > 3 ? routes.get(p[2] + "/" + p[3]) : null;
 		byte[] out = null;
 		if (h != null) {
 			Req r = new Req();

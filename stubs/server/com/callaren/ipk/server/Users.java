@@ -10,7 +10,7 @@ import java.util.*;
 
 class Users {
 	static final int[] PRICE = {0, 468, 358, 688}, PAY = {0, 2, 2, 1}; // PAY: bought with gold (1) or diamonds (2)
-	static final int MAX = 5;
+	static final int MAX_LEVEL = 5;
 	static final Map<Integer, Integer> GOLD = Map.of(1000, 10, 2000, 18, 5000, 45, 10000, 88, 50000, 430, 100000, 830);
 
 	static void add(StandInServer s) {
@@ -171,7 +171,7 @@ class Users {
 		int l = u.persons[p - 1], v = Math.max(l, 1);
 		return m("PersonId", p, "Levels", l, "LifeValue", 1000 + 100 * (p - 1) + 100 * (v - 1), "LenValue", 1 + 0.5 * (v - 1),
 				"PlusLife", (p - 1) / 20.0, "PlusCoin", (p - 1) / 20.0, "PlusScore", (p - 1) / 20.0,
-				"UpType", l == 0 ? PAY[p - 1] : l == MAX ? 0 : l < 3 ? 1 : 2, "UpMoney", l == 0 ? PRICE[p - 1] : l == MAX ? 0 : l < 3 ? 1000 * l : 50 * l);
+				"UpType", l == 0 ? PAY[p - 1] : l == MAX_LEVEL ? 0 : l < 3 ? 1 : 2, "UpMoney", l == 0 ? PRICE[p - 1] : l == MAX_LEVEL ? 0 : l < 3 ? 1000 * l : 50 * l);
 	}
 
 	static void sync(User u) {

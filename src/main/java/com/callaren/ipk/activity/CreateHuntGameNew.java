@@ -120,7 +120,7 @@ public class CreateHuntGameNew extends Activity {
 
 	@Override
 	protected void onRestart() {
-		if (CreateHuntRouteActivity.ce ==1) {
+		if (CreateHuntRouteActivity.routeSaved ==1) {
 			new getGamePointsTask().execute();
 		} else {
 			Log.i(TAG, "未知错误");

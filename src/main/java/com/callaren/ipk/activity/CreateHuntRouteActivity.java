@@ -70,7 +70,7 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 	private AlertDialog myDialog;
 	private LoadingDialog pd;
 	private TextView distance, uploadAmount, GameNameText;
-	static int ce = 0;
+	static int routeSaved = 0;
 	public static final String AVG = null;
 	private List<BitmapDescriptor> numberMarkers, numberMarkers2;
 	List<Point> tempPoints = null;
@@ -184,7 +184,7 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 		}else
 		{
 			if (!mapClick) {
-				CreateHuntRouteActivity.ce = 1;
+				CreateHuntRouteActivity.routeSaved = 1;
 				this.finish();
 			}else{
 	

@@ -71,7 +71,7 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 	private LoadingDialog pd;
 	private TextView distance, uploadAmount, GameNameText;
 	static int routeSaved = 0;
-	public static final String AVG = null;
+	public static final String TAG = null;
 	private List<BitmapDescriptor> numberMarkers, numberMarkers2;
 	List<Point> tempPoints = null;
 	List<Point> getPoints = null;
@@ -661,7 +661,7 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 		protected void onPostExecute(Void result) {
 			pd.dismiss();
 			if (!Success) {
-				Log.i(AVG, "ERROR");
+				Log.i(TAG, "ERROR");
 				MyToast.showToast(CreateHuntRouteActivity.this, 1000,
 						"上传中断，请重试...");
 			} else {

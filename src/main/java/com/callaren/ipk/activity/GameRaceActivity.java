@@ -689,9 +689,9 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 
 	}
 
-	private void UpdateTotolDistance(LatLng l1, LatLng l2) {
+	private void UpdateTotolDistance(LatLng from, LatLng to) {
 
-		double distanceBetween = GameUtil.getDistance(l1.latitude, l1.longitude, l2.latitude, l2.longitude);
+		double distanceBetween = GameUtil.getDistance(from.latitude, from.longitude, to.latitude, to.longitude);
 
 		total_distance = (int) Math.round(total_distance + distanceBetween);
 
@@ -705,11 +705,11 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 	}
 
 
-	private void RotateMap(LatLng l1, LatLng l2) {
-		if (bdMap == null || l1 == null || l2 == null) {
+	private void RotateMap(LatLng from, LatLng to) {
+		if (bdMap == null || from == null || to == null) {
 			return;
 		} else {
-			float rotateAngle = (float) GameUtil.Azimuth(l1.latitude, l1.longitude, l2.latitude, l2.longitude);
+			float rotateAngle = (float) GameUtil.Azimuth(from.latitude, from.longitude, to.latitude, to.longitude);
 			MapStatus ms = new MapStatus.Builder(bdMap.getMapStatus()).rotate(rotateAngle).build();
 
 			MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(ms);
@@ -904,9 +904,9 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 		});
 	}
 
-	public boolean isArrive(LatLng l1, LatLng l2, float radius) {
-		if (l1 != null && l2 != null) {
-			if (GameUtil.getDistance(l1.latitude, l1.longitude, l2.latitude, l2.longitude) <= radius) {
+	public boolean isArrive(LatLng position, LatLng target, float radius) {
+		if (position != null && target != null) {
+			if (GameUtil.getDistance(position.latitude, position.longitude, target.latitude, target.longitude) <= radius) {
 				return true;
 			} else {
 				return false;

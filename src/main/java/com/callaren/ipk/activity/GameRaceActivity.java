@@ -969,12 +969,12 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 			} else {
 				if (runStart && !isFirstLoc
 						&& currentPoint != null) {
-					double timePan = total_time - currentTime;
+					double timeGap = total_time - currentTime;
 
 					currentSpeed = GameUtil.getDistance(currentPoint.latitude,
 							currentPoint.longitude, location.getLatitude(),
 							location.getLongitude())
-							/ timePan;
+							/ timeGap;
 					currentSpeed = Math.round(currentSpeed * 10) / 10.0;
 					// fixes implying an implausibly high speed are discarded
 					if (currentSpeed > 8) {
@@ -1124,16 +1124,16 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 				}
 
 				if (list != null && list.size() >= 1) {
-					LatLng list_1 = new LatLng(list.get(0).getLat(),
+					LatLng nextTarget = new LatLng(list.get(0).getLat(),
 							list.get(0).getLng());
 
 					if (!runStart) {
 						LatLng latlng = new LatLng(location.getLatitude(),
 								location.getLongitude());
-						updateRoute(latlng, list_1);
+						updateRoute(latlng, nextTarget);
 					} else {
-						updateRoute(currentPoint, list_1);
-						center = GameUtil.CenterLatLng(currentPoint, list_1);
+						updateRoute(currentPoint, nextTarget);
+						center = GameUtil.CenterLatLng(currentPoint, nextTarget);
 					}
 
 				}

@@ -1288,7 +1288,7 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 				currentSpeedTV.setTextColor(Color.RED);
 			}
 			currentSpeedTV.setText(currentSpeed + "m/s");
-			double aveSpeed = (double) total_distance / total_time;
+			double aveSpeed = total_distance / total_time;
 			aveSpeed = Math.round(aveSpeed * 10) / 10.0;
 			aveSpeedTV.setText(aveSpeed + "m/s");
 

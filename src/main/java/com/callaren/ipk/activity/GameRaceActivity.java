@@ -1380,8 +1380,7 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			String PH = "";
-			content = myApp.getHttpManager().startRun(0, 1, 1, 0, PH);
+			content = myApp.getHttpManager().startRun(0, 1, 1, 0, "");
 
 			if (content != null) {
 				try {

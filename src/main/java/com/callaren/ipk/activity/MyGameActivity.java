@@ -245,8 +245,7 @@ public class MyGameActivity extends Activity implements XListView.IXListViewList
 	
 	
 	public boolean isDigit(String s){
-		boolean result=s.matches("[0-9]+");
-		return result;
+		return s.matches("[0-9]+");
 	}
 	
 	public void CreateGame(View v){//创建比赛

@@ -201,7 +201,7 @@ public class MyGameActivity extends Activity implements XListView.IXListViewList
 		
 	}
 	
-	public void getJoinedGameFromDB(){//获取已加入比赛列表
+	public void getJoinedGames(){//获取已加入比赛列表
         new MyJoinedGamesTask().execute();
 	}
 	

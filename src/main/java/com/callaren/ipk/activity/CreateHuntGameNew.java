@@ -230,14 +230,14 @@ public class CreateHuntGameNew extends Activity {
 				public void onClick(View v) {
 					IsLimited = 0;
 					game_yes.setBackgroundResource(R.drawable.filter_background);
-					game_no.setBackgroundColor(0);
+					game_no.setBackgroundColor(Color.TRANSPARENT);
 				}
 			});
 		game_no.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				IsLimited = 1;
-				game_yes.setBackgroundColor(0);
+				game_yes.setBackgroundColor(Color.TRANSPARENT);
 				game_no.setBackgroundResource(R.drawable.filter_background);
 			}
 		});
@@ -808,9 +808,9 @@ public class CreateHuntGameNew extends Activity {
 							IsLimited = Data.getInt("IsLimited");
 							if (IsLimited == 0) {
 								game_yes.setBackgroundResource(R.drawable.filter_background);
-								game_no.setBackgroundColor(0);
+								game_no.setBackgroundColor(Color.TRANSPARENT);
 							} else {
-								game_yes.setBackgroundColor(0);
+								game_yes.setBackgroundColor(Color.TRANSPARENT);
 								game_no.setBackgroundResource(R.drawable.filter_background);
 							}
 							create_game_creater.setText(Data.getString("Creater"));

@@ -344,11 +344,11 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 				}
 				markers.get(markers.size() - 1).setDraggable(true);
 				OverlayOptions bigCircle = new CircleOptions()
-						.fillColor(0)
+						.fillColor(Color.TRANSPARENT)
 						.center(points.get(points.size() - 1))
 						.stroke(new Stroke(3, 0xAACC0000)).radius(300);
 				OverlayOptions smallCircle = new CircleOptions()
-						.fillColor(0)
+						.fillColor(Color.TRANSPARENT)
 						.center(points.get(points.size() - 1))
 						.stroke(new Stroke(3, 0xAACC0000)).radius(80);
 				bdMap.addOverlay(bigCircle);
@@ -484,12 +484,12 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 						numberMarker = marker.getZIndex();
 						if (points.size() > 1) {
 							OverlayOptions bigCircle = new CircleOptions()
-									.fillColor(0)
+									.fillColor(Color.TRANSPARENT)
 									.center(points.get(points.size() - 2))
 									.stroke(new Stroke(3, 0xAA003399))
 									.radius(300);
 							OverlayOptions smallCircle = new CircleOptions()
-									.fillColor(0)
+									.fillColor(Color.TRANSPARENT)
 									.center(points.get(points.size() - 2))
 									.stroke(new Stroke(3, 0xAA003399))
 									.radius(80);

@@ -70,8 +70,8 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 	private AlertDialog myDialog;
 	private LoadingDialog pd;
 	private TextView distance, uploadAmount, GameNameText;
-	static int ce = 0;
-	public static final String AVG = null;
+	static int routeSaved = 0;
+	public static final String TAG = null;
 	private List<BitmapDescriptor> numberMarkers, numberMarkers2;
 	List<Point> tempPoints = null;
 	List<Point> getPoints = null;
@@ -184,7 +184,7 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 		}else
 		{
 			if (!mapClick) {
-				CreateHuntRouteActivity.ce = 1;
+				CreateHuntRouteActivity.routeSaved = 1;
 				this.finish();
 			}else{
 	
@@ -344,11 +344,11 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 				}
 				markers.get(markers.size() - 1).setDraggable(true);
 				OverlayOptions bigCircle = new CircleOptions()
-						.fillColor(0)
+						.fillColor(Color.TRANSPARENT)
 						.center(points.get(points.size() - 1))
 						.stroke(new Stroke(3, 0xAACC0000)).radius(300);
 				OverlayOptions smallCircle = new CircleOptions()
-						.fillColor(0)
+						.fillColor(Color.TRANSPARENT)
 						.center(points.get(points.size() - 1))
 						.stroke(new Stroke(3, 0xAACC0000)).radius(80);
 				bdMap.addOverlay(bigCircle);
@@ -484,12 +484,12 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 						numberMarker = marker.getZIndex();
 						if (points.size() > 1) {
 							OverlayOptions bigCircle = new CircleOptions()
-									.fillColor(0)
+									.fillColor(Color.TRANSPARENT)
 									.center(points.get(points.size() - 2))
 									.stroke(new Stroke(3, 0xAA003399))
 									.radius(300);
 							OverlayOptions smallCircle = new CircleOptions()
-									.fillColor(0)
+									.fillColor(Color.TRANSPARENT)
 									.center(points.get(points.size() - 2))
 									.stroke(new Stroke(3, 0xAA003399))
 									.radius(80);
@@ -661,7 +661,7 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 		protected void onPostExecute(Void result) {
 			pd.dismiss();
 			if (!Success) {
-				Log.i(AVG, "ERROR");
+				Log.i(TAG, "ERROR");
 				MyToast.showToast(CreateHuntRouteActivity.this, 1000,
 						"上传中断，请重试...");
 			} else {

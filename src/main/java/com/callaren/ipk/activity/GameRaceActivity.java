@@ -689,9 +689,9 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 
 	}
 
-	private void UpdateTotolDistance(LatLng l1, LatLng l2) {
+	private void UpdateTotolDistance(LatLng from, LatLng to) {
 
-		double distanceBetween = GameUtil.getDistance(l1.latitude, l1.longitude, l2.latitude, l2.longitude);
+		double distanceBetween = GameUtil.getDistance(from.latitude, from.longitude, to.latitude, to.longitude);
 
 		total_distance = (int) Math.round(total_distance + distanceBetween);
 
@@ -705,11 +705,11 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 	}
 
 
-	private void RotateMap(LatLng l1, LatLng l2) {
-		if (bdMap == null || l1 == null || l2 == null) {
+	private void RotateMap(LatLng from, LatLng to) {
+		if (bdMap == null || from == null || to == null) {
 			return;
 		} else {
-			float rotateAngle = (float) GameUtil.Azimuth(l1.latitude, l1.longitude, l2.latitude, l2.longitude);
+			float rotateAngle = (float) GameUtil.Azimuth(from.latitude, from.longitude, to.latitude, to.longitude);
 			MapStatus ms = new MapStatus.Builder(bdMap.getMapStatus()).rotate(rotateAngle).build();
 
 			MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(ms);
@@ -904,9 +904,9 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 		});
 	}
 
-	public boolean isArrive(LatLng l1, LatLng l2, float radius) {
-		if (l1 != null && l2 != null) {
-			if (GameUtil.getDistance(l1.latitude, l1.longitude, l2.latitude, l2.longitude) <= radius) {
+	public boolean isArrive(LatLng position, LatLng target, float radius) {
+		if (position != null && target != null) {
+			if (GameUtil.getDistance(position.latitude, position.longitude, target.latitude, target.longitude) <= radius) {
 				return true;
 			} else {
 				return false;
@@ -969,12 +969,12 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 			} else {
 				if (runStart && !isFirstLoc
 						&& currentPoint != null) {
-					double timePan = total_time - currentTime;
+					double timeGap = total_time - currentTime;
 
 					currentSpeed = GameUtil.getDistance(currentPoint.latitude,
 							currentPoint.longitude, location.getLatitude(),
 							location.getLongitude())
-							/ timePan;
+							/ timeGap;
 					currentSpeed = Math.round(currentSpeed * 10) / 10.0;
 					// fixes implying an implausibly high speed are discarded
 					if (currentSpeed > 8) {
@@ -1124,16 +1124,16 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 				}
 
 				if (list != null && list.size() >= 1) {
-					LatLng list_1 = new LatLng(list.get(0).getLat(),
+					LatLng nextTarget = new LatLng(list.get(0).getLat(),
 							list.get(0).getLng());
 
 					if (!runStart) {
 						LatLng latlng = new LatLng(location.getLatitude(),
 								location.getLongitude());
-						updateRoute(latlng, list_1);
+						updateRoute(latlng, nextTarget);
 					} else {
-						updateRoute(currentPoint, list_1);
-						center = GameUtil.CenterLatLng(currentPoint, list_1);
+						updateRoute(currentPoint, nextTarget);
+						center = GameUtil.CenterLatLng(currentPoint, nextTarget);
 					}
 
 				}
@@ -1288,7 +1288,7 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 				currentSpeedTV.setTextColor(Color.RED);
 			}
 			currentSpeedTV.setText(currentSpeed + "m/s");
-			double aveSpeed = (double) total_distance / total_time;
+			double aveSpeed = total_distance / total_time;
 			aveSpeed = Math.round(aveSpeed * 10) / 10.0;
 			aveSpeedTV.setText(aveSpeed + "m/s");
 
@@ -1380,8 +1380,7 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 
 		@Override
 		protected Object doInBackground(Object... params) {
-			String PH = "";
-			content = myApp.getHttpManager().startRun(0, 1, 1, 0, PH);
+			content = myApp.getHttpManager().startRun(0, 1, 1, 0, "");
 
 			if (content != null) {
 				try {

@@ -201,7 +201,7 @@ public class MyGameActivity extends Activity implements XListView.IXListViewList
 		
 	}
 	
-	public void getJoinedGameFromDB(){//获取已加入比赛列表
+	public void getJoinedGames(){//获取已加入比赛列表
         new MyJoinedGamesTask().execute();
 	}
 	
@@ -245,8 +245,7 @@ public class MyGameActivity extends Activity implements XListView.IXListViewList
 	
 	
 	public boolean isDigit(String s){
-		boolean result=s.matches("[0-9]+");
-		return result;
+		return s.matches("[0-9]+");
 	}
 	
 	public void CreateGame(View v){//创建比赛

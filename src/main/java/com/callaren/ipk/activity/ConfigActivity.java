@@ -198,13 +198,13 @@ public class ConfigActivity extends Activity {
 							if(items[which] == "开"){
 								music_open.setText("开");
 								clickCount = 1;
-								Toast.makeText(ConfigActivity.this, "打开音乐", 0).show();
+								Toast.makeText(ConfigActivity.this, "打开音乐", Toast.LENGTH_SHORT).show();
 								SharedPreferences.Editor myEditor= preference.edit();
 								myEditor.putBoolean("Mute", true);
 								myEditor.commit();
 							}else{
 								music_open.setText("关");
-								Toast.makeText(ConfigActivity.this, "关闭音乐", 0).show();
+								Toast.makeText(ConfigActivity.this, "关闭音乐", Toast.LENGTH_SHORT).show();
 								SharedPreferences.Editor myEditor= preference.edit();
 								myEditor.putBoolean("Mute", false);
 								myEditor.commit();

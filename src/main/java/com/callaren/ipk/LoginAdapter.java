@@ -85,8 +85,7 @@ public class LoginAdapter extends BaseAdapter{
 		}
 		
 		
-		String s = list.get(position);
-		login_awardContent.setText(s);
+		login_awardContent.setText(list.get(position));
 		return view;
 	}
 

@@ -182,7 +182,7 @@ public class GoldActivity extends Activity {
 				myDialog.setCanceledOnTouchOutside(false);
 				TextView msg = (TextView)myDialog.getWindow().findViewById(R.id.myDialogMsg);
 				msg.setText("购买失败，请重试...");
-				((View)myDialog.getWindow().findViewById(R.id.myDialog1btn)).setOnClickListener(new View.OnClickListener() {
+				myDialog.getWindow().findViewById(R.id.myDialog1btn).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						myDialog.dismiss();

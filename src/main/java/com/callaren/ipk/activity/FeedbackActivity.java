@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
@@ -129,7 +128,6 @@ public class FeedbackActivity extends Activity {
         protected Object doInBackground(Object... params) {
             HttpManager hm = myApp.getHttpManager();
             boolean result = false;
-            Message m = new Message();
             Map<String, String> map = new HashMap<String, String>();
             map.put("Contact", contact);
             map.put("Advice", feedback);

@@ -84,13 +84,13 @@ public class CallActivity extends Activity {
 							@Override
 							public void run() {
 								HttpManager http = myapp.getHttpManager();
-								String call_vafe = http.UpdateMobile(
+								String result = http.UpdateMobile(
 										input_txt.getText().toString(),
 										Integer.parseInt(callset_txt.getText()
 												.toString()));
 								Message msg = new Message();
-								msg.obj = call_vafe;
-								handler.sendMessage(msg);
+								msg.obj = result;
+								updateHandler.sendMessage(msg);
 							}
 						});
 						thread.start();
@@ -123,7 +123,7 @@ public class CallActivity extends Activity {
 												.toString());
 								Message msg = new Message();
 								msg.obj = string_verify;
-								handler1.sendMessage(msg);
+								verifyHandler.sendMessage(msg);
 							}
 						});
 						thread.start();
@@ -175,13 +175,13 @@ public class CallActivity extends Activity {
 		super.onDestroy();
 	}
 
-	private Handler handler1 = new myhander(this);
+	private Handler verifyHandler = new VerifyHandler(this);
 
-	private static final class myhander extends Handler {
+	private static final class VerifyHandler extends Handler {
 		private static final String AVG = "handle 出错";
 		private static WeakReference<CallActivity> mActivity;
 
-		public myhander(CallActivity activiy) {
+		public VerifyHandler(CallActivity activiy) {
 			mActivity = new WeakReference<CallActivity>(activiy);
 		}
 
@@ -216,13 +216,13 @@ public class CallActivity extends Activity {
 
 	}
 
-	private Handler handler = new myhander1(this);
+	private Handler updateHandler = new UpdateHandler(this);
 
-	private static final class myhander1 extends Handler {
+	private static final class UpdateHandler extends Handler {
 		private static final String AVG = "handle 出错";
 		private static WeakReference<CallActivity> mActivity;
 
-		public myhander1(CallActivity activiy) {
+		public UpdateHandler(CallActivity activiy) {
 			mActivity = new WeakReference<CallActivity>(activiy);
 		}
 

@@ -178,7 +178,7 @@ public class CallActivity extends Activity {
 	private Handler verifyHandler = new VerifyHandler(this);
 
 	private static final class VerifyHandler extends Handler {
-		private static final String AVG = "handle 出错";
+		private static final String TAG = "handle 出错";
 		private static WeakReference<CallActivity> mActivity;
 
 		public VerifyHandler(CallActivity activiy) {
@@ -209,7 +209,7 @@ public class CallActivity extends Activity {
 					}
 				}
 			} else {
-				Log.i(AVG, "操作错误");
+				Log.i(TAG, "操作错误");
 			}
 			super.handleMessage(msg);
 		}
@@ -219,7 +219,7 @@ public class CallActivity extends Activity {
 	private Handler updateHandler = new UpdateHandler(this);
 
 	private static final class UpdateHandler extends Handler {
-		private static final String AVG = "handle 出错";
+		private static final String TAG = "handle 出错";
 		private static WeakReference<CallActivity> mActivity;
 
 		public UpdateHandler(CallActivity activiy) {
@@ -268,7 +268,7 @@ public class CallActivity extends Activity {
 					}
 				}
 			} else {
-				Log.i(AVG, "操作错误");
+				Log.i(TAG, "操作错误");
 			}
 			super.handleMessage(msg);
 		}

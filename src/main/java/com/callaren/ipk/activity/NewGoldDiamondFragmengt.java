@@ -19,7 +19,7 @@ public class NewGoldDiamondFragmengt extends Fragment {
 	TextView textDiamond1,textGold1,power_txt;
 	MyApplication myApp;
      private int number=0;
-     private static final String AVG = "tag";
+     private static final String TAG = "tag";
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class NewGoldDiamondFragmengt extends Fragment {
 			it.putExtras(bundle);
 			startActivityForResult(it, 1);
 	        if (GoldActivity.keep==1) {
-                Log.i(AVG, "已经处于购买金币界面");
+                Log.i(TAG, "已经处于购买金币界面");
             }else {
                 getActivity().finish();
             }
@@ -85,7 +85,7 @@ public class NewGoldDiamondFragmengt extends Fragment {
 	{
 		 number = getActivity().getIntent().getExtras().getInt("add");
 		       if(number==1){
-                   Log.i(AVG, "已经处于购买体力界面");
+                   Log.i(TAG, "已经处于购买体力界面");
             }
                 else
              if (GoldActivity.keep==1) {
@@ -98,7 +98,7 @@ public class NewGoldDiamondFragmengt extends Fragment {
 	      else 
 		if (PowerActivity.add==1){
         
-                       Log.i(AVG, "已经处于购买体力界面");
+                       Log.i(TAG, "已经处于购买体力界面");
 	     }
 	      else {
 	           Intent it=new Intent(getActivity(),PowerActivity.class);

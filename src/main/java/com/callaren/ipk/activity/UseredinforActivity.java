@@ -55,7 +55,7 @@ public class UseredinforActivity extends Activity {
     private ImageView config_userHead2;
     private Button userkeep;
     private Button userbackbtn;
-    private static final String AVG = null;
+    private static final String TAG = null;
     private RelativeLayout timebtn;
     private RelativeLayout yearsbtn;
     private RelativeLayout weightbtn;
@@ -72,7 +72,7 @@ public class UseredinforActivity extends Activity {
     private int mMonth;
     private int mDay;
     private static final class myhander extends Handler {
-        private static final String AVG = "handle 出错";
+        private static final String TAG = "handle 出错";
         private static WeakReference<UseredinforActivity> mActivity;
 
         public myhander(UseredinforActivity activity) {
@@ -255,7 +255,7 @@ public class UseredinforActivity extends Activity {
                 usered_years_btn.setText(myApp.getUser_2().getOldYears().toString());
             }
             if (myApp.getUser_2().getMobile() == null || "".equals(myApp.getUser_2().getMobile().toString())) {
-                Log.i(AVG, "Mobile is null");
+                Log.i(TAG, "Mobile is null");
             }else {
                 call_txt.setText(myApp.getUser_2().getMobile().toString());
             }

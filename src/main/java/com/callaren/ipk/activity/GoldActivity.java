@@ -51,7 +51,7 @@ public class GoldActivity extends Activity {
 	Boolean buySuccess=false;
 	NewGoldDiamondFragmengt fm;
 	
-	static  int keep = 0;
+	static  int openState = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class GoldActivity extends Activity {
 		}
 		
 		
-		keep = 1;
+		openState = 1;
 		
 		pd = new LoadingDialog(this);
 		myDialog=new AlertDialog.Builder(this).create();
@@ -132,7 +132,7 @@ public class GoldActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		keep = 2;
+		openState = 2;
 		
 		if (animition != null) {
 			animition.stop();

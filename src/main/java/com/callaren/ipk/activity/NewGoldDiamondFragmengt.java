@@ -74,7 +74,7 @@ public class NewGoldDiamondFragmengt extends Fragment {
 			Bundle bundle=new Bundle();
 			it.putExtras(bundle);
 			startActivityForResult(it, 1);
-	        if (GoldActivity.keep==1) {
+	        if (GoldActivity.openState==1) {
                 Log.i(TAG, "已经处于购买金币界面");
             }else {
                 getActivity().finish();
@@ -88,7 +88,7 @@ public class NewGoldDiamondFragmengt extends Fragment {
                    Log.i(TAG, "已经处于购买体力界面");
             }
                 else
-             if (GoldActivity.keep==1) {
+             if (GoldActivity.openState==1) {
                    Intent it=new Intent(getActivity(),PowerActivity.class);
 	                Bundle bundle=new Bundle();
 		             it.putExtras(bundle);
@@ -96,7 +96,7 @@ public class NewGoldDiamondFragmengt extends Fragment {
 			         getActivity().finish();
 			       }
 	      else 
-		if (PowerActivity.add==1){
+		if (PowerActivity.openState==1){
         
                        Log.i(TAG, "已经处于购买体力界面");
 	     }

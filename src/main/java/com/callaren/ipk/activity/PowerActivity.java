@@ -40,7 +40,7 @@ public class PowerActivity extends Activity {
 	private AnimationDrawable animation;
 	private ImageView tip_imageview1;
 	Boolean buySuccess = false;
-	static int add = 0;
+	static int openState = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class PowerActivity extends Activity {
 		if (myApp.getUser_2() == null) {
 			finish();
 		} else {
-			add = 1;
+			openState = 1;
 			pd = new LoadingDialog(this);
 			myDialog = new AlertDialog.Builder(this).create();
 			powerColorful_light = (TextView) findViewById(R.id.powerColorful_light);
@@ -93,7 +93,7 @@ public class PowerActivity extends Activity {
 		if (animation != null) {
 			animation.stop();
 		}
-		add = 2;
+		openState = 2;
 		super.onDestroy();
 	}
 

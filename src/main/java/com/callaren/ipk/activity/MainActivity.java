@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 	ListView lvRank;
 	SQLiteDatabase db;
 	SharedPreferences preference;
-	GameDataSave gbs;
+	GameDataSave savedGame;
 	GridView loginGridView;
 	AlertDialog myDialog;
 	private PopupWindow pw;
@@ -330,15 +330,15 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 	}
 
 	private void showLastGame() {
-		gbs = new GameDataSave(this);
-		if (!gbs.getIsGameOver()) {
-			final int GameMode = gbs.getGameMode();
+		savedGame = new GameDataSave(this);
+		if (!savedGame.getIsGameOver()) {
+			final int GameMode = savedGame.getGameMode();
 			new AlertDialog.Builder(this).setTitle("警告").setMessage("您上次游戏未结束，是否继续上次游戏？")
 			.setPositiveButton("是", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (myApp.getUserStatic().getPowers() > 0) {
-						currentPointId = gbs.getCurrentPointId();
-						FieldID = gbs.getFieldId();
+						currentPointId = savedGame.getCurrentPointId();
+						FieldID = savedGame.getFieldId();
 						GotoLastGame(GameMode);
 					} else {
 						MyToast.showToast(MainActivity.this, 1000,"您的体力不足，请先购买体力...");
@@ -350,14 +350,14 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 					new AlertDialog.Builder(MainActivity.this).setTitle("再次警告").setMessage("您确定不继续不上游戏?")
 					.setPositiveButton("不继续", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int which) {
-							gbs.deleteGameData();
+							savedGame.deleteGameData();
 						}
 					}).setNegativeButton("继续", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,int which) {
 							if (myApp.getUserStatic().getPowers() > 0) {
-								currentPointId = gbs.getCurrentPointId();
-								FieldID = gbs.getFieldId();
+								currentPointId = savedGame.getCurrentPointId();
+								FieldID = savedGame.getFieldId();
 								GotoLastGame(GameMode);
 							} else {
 								MyToast.showToast(MainActivity.this, 1000,"您的体力不足，请先购买体力...");
@@ -368,7 +368,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 			}).setCancelable(false).show();
 			db.close();
 		}else{
-			gbs.deleteGameData();
+			savedGame.deleteGameData();
 		}
 	}
 
@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 		field.setFieldId(FieldID);
 		myApp.setField(field);
 		Run run = new Run();
-		run.setStartTime(gbs.getStartTime());
+		run.setStartTime(savedGame.getStartTime());
 		switch (GameMode) {
 			case 0:// 校园跑
 				run.setRunMode("IsSchool");
@@ -389,10 +389,10 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 				break;
 			case 1:// 普通跑
 				run.setRunMode("Running");
-				run.setfUserId(gbs.getfUserId());
+				run.setfUserId(savedGame.getfUserId());
 				Level_Length = new GameDataSave(this).getLevelLength();
 				run.setLevel_Length(Level_Length);
-				myApp.setAddLife(gbs.getAddLife());
+				myApp.setAddLife(savedGame.getAddLife());
 				myApp.setRun(run);
 				Intent intent1 = new Intent(this,RunningGameActivity.class);
 				intent1.putExtra("Level_Length", Level_Length);

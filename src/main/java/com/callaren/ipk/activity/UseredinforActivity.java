@@ -154,7 +154,7 @@ public class UseredinforActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Bundle bundle;
-        String data1, data2,data3,data4;
+        String years, height,weight,mobile;
 
         switch (resultCode) {
             case 2:
@@ -162,8 +162,8 @@ public class UseredinforActivity extends Activity {
                     bundle = data.getExtras();
 
                     if (bundle != null) {
-                        data1 = bundle.getString("years");
-                        usered_years_btn.setText(data1);
+                        years = bundle.getString("years");
+                        usered_years_btn.setText(years);
                     }
                 }
 
@@ -172,8 +172,8 @@ public class UseredinforActivity extends Activity {
                 if (data != null) {
                     bundle = data.getExtras();
                     if (bundle != null) {
-                        data2 = bundle.getString("height");
-                        usered_height_txt.setText(data2);
+                        height = bundle.getString("height");
+                        usered_height_txt.setText(height);
                     }
                 }
                 break;
@@ -181,8 +181,8 @@ public class UseredinforActivity extends Activity {
                 if (data != null) {
                     bundle = data.getExtras();
                     if (bundle != null) {
-                        data3 = bundle.getString("weight");
-                        weight_txtview.setText(data3);
+                        weight = bundle.getString("weight");
+                        weight_txtview.setText(weight);
                     }
                 }
                 break;
@@ -191,8 +191,8 @@ public class UseredinforActivity extends Activity {
                 if (data != null) {
                     bundle = data.getExtras();
                     if (bundle != null) {
-                        data4 = bundle.getString("call");
-                        call_txt.setText(data4);
+                        mobile = bundle.getString("call");
+                        call_txt.setText(mobile);
                     }
                 }
                 break;

@@ -295,7 +295,7 @@ public class PersonListActivity extends Activity implements ViewSwitcher.ViewFac
 	public void btnBuyHandle(View v) {
 	}
 
-	private void Request(){
+	private void showRequestFailed(){
 		persons = new ArrayList<Map<String, Object>>();
 		myDialog = new AlertDialog.Builder(PersonListActivity.this).create();
 		myDialog.show();
@@ -330,16 +330,16 @@ public class PersonListActivity extends Activity implements ViewSwitcher.ViewFac
 						map.put("UpMoney", person.getInt("UpMoney"));
 						persons.add(map);
 					} else {
-						Request();
+						showRequestFailed();
 						break;
 					}
 				}
 				showInfo();
 			} else {
-				Request();
+				showRequestFailed();
 			}
 		} else {
-			Request();
+			showRequestFailed();
 		}
 	}
 
@@ -383,11 +383,11 @@ public class PersonListActivity extends Activity implements ViewSwitcher.ViewFac
 					addPersons(content);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Request();
+					showRequestFailed();
 				}
 			}
 			else{
-				Request();
+				showRequestFailed();
 			}
 		}
 	}

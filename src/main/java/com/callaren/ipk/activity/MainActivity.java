@@ -172,7 +172,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 			showAnim.addAnimation(anim2);
 
 			showRewardAnim.setDuration(500);
-			showRewardAnim.setRepeatCount(-1);
+			showRewardAnim.setRepeatCount(Animation.INFINITE);
 
 			pd = new LoadingDialog(this);
 			geoCoder = GeoCoder.newInstance();
@@ -671,7 +671,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 			conn.setConnectTimeout(5 * 1000);// 设置超时
 			conn.connect();
 			InputStream is = conn.getInputStream();
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				head = BitmapFactory.decodeStream(is);
 			}
 			is.close();

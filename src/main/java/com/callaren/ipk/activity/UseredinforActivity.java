@@ -55,7 +55,7 @@ public class UseredinforActivity extends Activity {
     private ImageView config_userHead2;
     private Button userkeep;
     private Button userbackbtn;
-    private static final String AVG = null;
+    private static final String TAG = null;
     private RelativeLayout timebtn;
     private RelativeLayout yearsbtn;
     private RelativeLayout weightbtn;
@@ -72,7 +72,7 @@ public class UseredinforActivity extends Activity {
     private int mMonth;
     private int mDay;
     private static final class myhander extends Handler {
-        private static final String AVG = "handle 出错";
+        private static final String TAG = "handle 出错";
         private static WeakReference<UseredinforActivity> mActivity;
 
         public myhander(UseredinforActivity activity) {
@@ -154,7 +154,7 @@ public class UseredinforActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Bundle bundle;
-        String data1, data2,data3,data4;
+        String years, height,weight,mobile;
 
         switch (resultCode) {
             case 2:
@@ -162,8 +162,8 @@ public class UseredinforActivity extends Activity {
                     bundle = data.getExtras();
 
                     if (bundle != null) {
-                        data1 = bundle.getString("years");
-                        usered_years_btn.setText(data1);
+                        years = bundle.getString("years");
+                        usered_years_btn.setText(years);
                     }
                 }
 
@@ -172,8 +172,8 @@ public class UseredinforActivity extends Activity {
                 if (data != null) {
                     bundle = data.getExtras();
                     if (bundle != null) {
-                        data2 = bundle.getString("height");
-                        usered_height_txt.setText(data2);
+                        height = bundle.getString("height");
+                        usered_height_txt.setText(height);
                     }
                 }
                 break;
@@ -181,8 +181,8 @@ public class UseredinforActivity extends Activity {
                 if (data != null) {
                     bundle = data.getExtras();
                     if (bundle != null) {
-                        data3 = bundle.getString("weight");
-                        weight_txtview.setText(data3);
+                        weight = bundle.getString("weight");
+                        weight_txtview.setText(weight);
                     }
                 }
                 break;
@@ -191,8 +191,8 @@ public class UseredinforActivity extends Activity {
                 if (data != null) {
                     bundle = data.getExtras();
                     if (bundle != null) {
-                        data4 = bundle.getString("call");
-                        call_txt.setText(data4);
+                        mobile = bundle.getString("call");
+                        call_txt.setText(mobile);
                     }
                 }
                 break;
@@ -255,7 +255,7 @@ public class UseredinforActivity extends Activity {
                 usered_years_btn.setText(myApp.getUser_2().getOldYears().toString());
             }
             if (myApp.getUser_2().getMobile() == null || "".equals(myApp.getUser_2().getMobile().toString())) {
-                Log.i(AVG, "Mobile is null");
+                Log.i(TAG, "Mobile is null");
             }else {
                 call_txt.setText(myApp.getUser_2().getMobile().toString());
             }

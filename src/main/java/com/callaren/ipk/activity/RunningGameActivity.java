@@ -929,7 +929,7 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 						GpsSpeed=Math.round((distance/GpsTime)*10)/10.0;
 					}
 					
-					Toast.makeText(RunningGameActivity.this, "currentSpeed:"+currentSpeed+", GpsSpeed:"+GpsSpeed, 0);
+					Toast.makeText(RunningGameActivity.this, "currentSpeed:"+currentSpeed+", GpsSpeed:"+GpsSpeed, Toast.LENGTH_SHORT);
 					
 					currentPoint= new LatLng(Double.valueOf(bdLocation.getLatitude()),Double.valueOf(bdLocation.getLongitude()));
 					//速度过快的定位不计入

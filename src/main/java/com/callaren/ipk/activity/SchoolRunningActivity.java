@@ -1389,12 +1389,12 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 			} else if (GpsNumber >= 12) {
 				gameGps.setImageResource(R.drawable.gps_signal5);
 			}
-			if (playBegin.getVisibility() == 0 && location.getLocType()==61) {
+			if (playBegin.getVisibility() == View.VISIBLE && location.getLocType()==BDLocation.TypeGpsLocation) {
 				gpsLocate = true;
 				startLocation = location;
 				playBegin.setBackgroundResource(R.drawable.play_begin);
 				playBegin.startAnimation(startAnimSet);
-			} else if (playBegin.getVisibility() == 0&& location.getLocType()!=61) {
+			} else if (playBegin.getVisibility() == View.VISIBLE&& location.getLocType()!=BDLocation.TypeGpsLocation) {
 				gpsLocate = false;
 				playBegin.setBackgroundResource(R.drawable.play_begin_can_no);
 				playBegin.clearAnimation();
@@ -1403,7 +1403,7 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 			if (location != null && mapView != null) {
 				// 未开始游戏或GPS定位成功时处理定位结果
 				if ((!sendStartRunSuccess && !runStart)
-						|| location.getLocType() == 61) {
+						|| location.getLocType() == BDLocation.TypeGpsLocation) {
 					// 实时更新速度
 					if (runStart && !isFirstLoc && currentPoint!=null) {
 						double timePan = total_time - currentTime;
@@ -1454,7 +1454,7 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 						UpdateTotolDistance(currentPoint, new LatLng(location.getLatitude(), location.getLongitude()));
 					}
 					//更新拐点
-					if (!TakePhotoing && location.getLocType() == 61) {
+					if (!TakePhotoing && location.getLocType() == BDLocation.TypeGpsLocation) {
 						currentPoint = new LatLng(location.getLatitude(),location.getLongitude());
 						currentTime = total_time;
 					}

@@ -101,11 +101,11 @@ public class ScreenShotMapActivity extends Activity {
 	
 	public void stateliteMap(View v){
 		int mapType = bdMap.getMapType();
-		if(mapType == 1){
-			bdMap.setMapType(2);
+		if(mapType == BaiduMap.MAP_TYPE_NORMAL){
+			bdMap.setMapType(BaiduMap.MAP_TYPE_SATELLITE);
 			v.setBackgroundResource(R.drawable.statellite_press);
 		}else{
-			bdMap.setMapType(1);
+			bdMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
 			v.setBackgroundResource(R.drawable.statellite);
 		}
 	}

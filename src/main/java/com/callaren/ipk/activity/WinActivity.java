@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -291,7 +292,7 @@ public class WinActivity extends Activity implements OnClickListener{
 					kcal.setText((Math.round(Kcal*10)/10f)+"");
 				}else{
 					kcal.setText("请先设置体重");
-					kcal.setTextSize(2,12);
+					kcal.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
 				}
 				double timeValue = times;
 				double lengthValue = lengths;

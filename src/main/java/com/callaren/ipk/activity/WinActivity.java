@@ -129,8 +129,7 @@ public class WinActivity extends Activity implements OnClickListener{
 			//将秒转换为毫秒，并减去8小时时区偏移
 			Date date = new Date(dateTime * 1000-8*1000*3600);
 			SimpleDateFormat dateformat = new SimpleDateFormat(pattern);
-			String time = dateformat.format(date);
-			return time;
+			return dateformat.format(date);
 		}
 
 		private void init() {

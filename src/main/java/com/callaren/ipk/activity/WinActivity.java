@@ -295,7 +295,7 @@ public class WinActivity extends Activity implements OnClickListener{
 				}
 				double timeValue = times;
 				double lengthValue = lengths;
-				double rightspeed1 = ((double)timeValue/lengthValue *1000);
+				double rightspeed1 = (timeValue/lengthValue *1000);
 				rightspeed = (int)rightspeed1;
 				right_speed.setText(getFormatedDateTime("HH:mm:ss", rightspeed));
 			}

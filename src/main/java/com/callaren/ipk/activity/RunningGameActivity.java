@@ -1236,9 +1236,7 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 		public LatLng getTreasureLatLng(LatLng currentLatLnt){
 			int amount=treasuresLatLngGap.size();
 			Map<String,Double> map=treasuresLatLngGap.get(new Random().nextInt(amount));
-			LatLng latlng=new LatLng(currentLatLnt.latitude-map.get("LatGap"), currentLatLnt.longitude-map.get("LngGap"));
-
-			return latlng;
+			return new LatLng(currentLatLnt.latitude-map.get("LatGap"), currentLatLnt.longitude-map.get("LngGap"));
 		}
 		
 	public void showAwardsOrTreasure(boolean isShow){

@@ -1233,10 +1233,10 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 		treasuresLatLngGap.add(map22);
 	}
 	//得到一个宝藏的经纬度，输入当前位置
-		public LatLng getTreasureLatLng(LatLng currentLatLnt){
+		public LatLng getTreasureLatLng(LatLng currentLatLng){
 			int amount=treasuresLatLngGap.size();
 			Map<String,Double> map=treasuresLatLngGap.get(new Random().nextInt(amount));
-			return new LatLng(currentLatLnt.latitude-map.get("LatGap"), currentLatLnt.longitude-map.get("LngGap"));
+			return new LatLng(currentLatLng.latitude-map.get("LatGap"), currentLatLng.longitude-map.get("LngGap"));
 		}
 		
 	public void showAwardsOrTreasure(boolean isShow){

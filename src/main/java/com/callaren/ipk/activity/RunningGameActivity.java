@@ -1449,21 +1449,18 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 				if(addTime>0){
 					switch(addTime){
 					case 1:
-						LatLng newDirect11LatLng=GameUtil.CenterLatLng(currentLatLng, new LatLng(list.get(0).getLat(), list.get(0).getLng()));
-						treasure=newDirect11LatLng;
+						treasure=GameUtil.CenterLatLng(currentLatLng, new LatLng(list.get(0).getLat(), list.get(0).getLng()));
 						break;
 					case 3:
 					default:
 						LatLng newDirect131LatLng=GameUtil.CenterLatLng(currentLatLng, new LatLng(list.get(0).getLat(), list.get(0).getLng()));
-						LatLng newDirect132LatLng=GameUtil.CenterLatLng(newDirect131LatLng, currentLatLng);
-						treasure=newDirect132LatLng;
+						treasure=GameUtil.CenterLatLng(newDirect131LatLng, currentLatLng);
 						break;
 					case 2:
 						LatLng newDirect21LatLng=GameUtil.CenterLatLng(currentLatLng, new LatLng(list.get(0).getLat(), list.get(0).getLng()));
 						LatLng newDirect22LatLng=GameUtil.CenterLatLng(newDirect21LatLng, currentLatLng);
 						LatLng newDirect23LatLng=GameUtil.CenterLatLng(newDirect21LatLng, newDirect22LatLng);
-						LatLng newDirect24LatLng=GameUtil.CenterLatLng(newDirect22LatLng, newDirect23LatLng);
-						treasure=newDirect24LatLng;
+						treasure=GameUtil.CenterLatLng(newDirect22LatLng, newDirect23LatLng);
 						break;
 					}
 				}else{

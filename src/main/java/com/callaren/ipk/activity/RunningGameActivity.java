@@ -811,9 +811,9 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 		}
 	}
 	
-	public boolean isArrive(LatLng l1,LatLng l2,float radius){
-		if(l1==null||l2==null) return false;
-		if(GameUtil.getDistance(l1.latitude,l1.longitude,l2.latitude,l2.longitude)<=radius) return true;
+	public boolean isArrive(LatLng position,LatLng target,float radius){
+		if(position==null||target==null) return false;
+		if(GameUtil.getDistance(position.latitude,position.longitude,target.latitude,target.longitude)<=radius) return true;
 		else return false;
 	}
 	
@@ -1477,9 +1477,9 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 	}
 
 	//地图旋转
-	private void RotateMap(LatLng l1,LatLng l2){
-		if(bdMap!=null&&l1!=null&&l2!=null){
-				float rotateAngle=(float)GameUtil.Azimuth(l1.latitude,l1.longitude, l2.latitude,l2.longitude);
+	private void RotateMap(LatLng from,LatLng to){
+		if(bdMap!=null&&from!=null&&to!=null){
+				float rotateAngle=(float)GameUtil.Azimuth(from.latitude,from.longitude, to.latitude,to.longitude);
 				MapStatus ms= new MapStatus.Builder(bdMap.getMapStatus()).rotate(rotateAngle).build();
 				MapStatusUpdate u=MapStatusUpdateFactory.newMapStatus(ms);
 				bdMap.animateMapStatus(u);

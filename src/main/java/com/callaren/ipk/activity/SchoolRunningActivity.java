@@ -1037,9 +1037,9 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 	}
 	
 	// 更新总距离长度
-	private void UpdateTotolDistance(LatLng l1, LatLng l2) {
-		double distanceBetween = GameUtil.getDistance(l1.latitude,
-				l1.longitude, l2.latitude, l2.longitude);
+	private void UpdateTotolDistance(LatLng from, LatLng to) {
+		double distanceBetween = GameUtil.getDistance(from.latitude,
+				from.longitude, to.latitude, to.longitude);
 		total_distance = (int) Math.round(total_distance + distanceBetween);
 		if (gameEnd&&total_distance>=Lengths) {
 			double aveSpeed=total_distance/total_time;
@@ -1052,10 +1052,10 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 		}
 	}
 	//旋转地图
-	private void RotateMap(LatLng l1, LatLng l2) {
-		if (bdMap != null && l1 != null && l2 != null) {
-			float rotateAngle = (float) GameUtil.Azimuth(l1.latitude,
-					l1.longitude, l2.latitude, l2.longitude);
+	private void RotateMap(LatLng from, LatLng to) {
+		if (bdMap != null && from != null && to != null) {
+			float rotateAngle = (float) GameUtil.Azimuth(from.latitude,
+					from.longitude, to.latitude, to.longitude);
 			MapStatus ms = new MapStatus.Builder(bdMap.getMapStatus())
 					.rotate(rotateAngle).build();
 			MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(ms);
@@ -1125,12 +1125,12 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 	}
 
 	// 判断是否到达目的地
-	public boolean isArrive(LatLng l1, LatLng l2, float radius) {
-		if (l1 == null || l2 == null)
+	public boolean isArrive(LatLng position, LatLng target, float radius) {
+		if (position == null || target == null)
 			return false;
 		else {
-			return GameUtil.getDistance(l1.latitude, l1.longitude, l2.latitude,
-					l2.longitude) <= radius;
+			return GameUtil.getDistance(position.latitude, position.longitude, target.latitude,
+					target.longitude) <= radius;
 		}
 	}
 	@Override

@@ -1543,14 +1543,14 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 					}
 					
 					if (list != null && list.size() >= 1) {
-						LatLng list_1 = new LatLng(list.get(0).getLat(), list
+						LatLng nextLatLng = new LatLng(list.get(0).getLat(), list
 								.get(0).getLng());
 						if (sendStartRunSuccess) {
 							LatLng latlngs = new LatLng(location.getLatitude(),
 									location.getLongitude());
-							updateRoute(currentPoint, list_1);
+							updateRoute(currentPoint, nextLatLng);
 							
-							center = GameUtil.CenterLatLng(currentPoint, list_1);
+							center = GameUtil.CenterLatLng(currentPoint, nextLatLng);
 							if (!runStart && sendStartRunSuccess) {
 								MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(center);
 								bdMap.animateMapStatus(u);

@@ -43,7 +43,7 @@ private TextView win_txt_img, gold_txt_img;
 private ImageView no_open_image1, no_open_image2, no_open_image3, no_open_image4, no_open_image5,
 	no_open_image6, no_open_image7, no_open_image8,anim_imageview;
 private List<ImageView> images;
-private static final String AVG = null;
+private static final String TAG = null;
 private boolean YuePao;
 private Integer lastLayout = null;
 Integer FieldId = null;
@@ -99,7 +99,7 @@ public void init() {
     if(animations!=null){
     	animations.start();
     }else{
-    	Log.i(AVG,"error");
+    	Log.i(TAG,"error");
     }
 	layouts = new ArrayList<RelativeLayout>();
 	layouts.add(distance800);

@@ -87,7 +87,7 @@ public class TakePhotoActivity extends Activity implements SurfaceHolder.Callbac
 			for (int i = 0; i < w; i++) {
 				int y = data[j * w + i] & 0xff, k = w * h + j / 2 * w + (i & ~1);
 				int v = (data[k] & 0xff) - 128, u = (data[k + 1] & 0xff) - 128;
-				px[j * w + i] = Color.rgb(c(y + 1.402f * v), c(y - 0.344f * u - 0.714f * v), c(y + 1.772f * u));
+				px[j * w + i] = Color.rgb(clamp(y + 1.402f * v), clamp(y - 0.344f * u - 0.714f * v), clamp(y + 1.772f * u));
 			}
 		Bitmap bm = Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
 		// 竖屏拍摄,图片转正
@@ -99,7 +99,7 @@ public class TakePhotoActivity extends Activity implements SurfaceHolder.Callbac
 		startActivityForResult(it, 1);
 	}
 
-	private static int c(float x) {
+	private static int clamp(float x) {
 		return Math.max(0, Math.min(255, Math.round(x)));
 	}
 

@@ -41,9 +41,9 @@ public class PreviewImageActivity extends Activity {
 	}
 
 	public void saveMyBitmap(String bitName, Bitmap mBitmap) {
-		File fileName = new File("/sdcard/qmpb/school/");
-		if (!fileName.exists()) {
-			fileName.mkdirs();
+		File dir = new File("/sdcard/qmpb/school/");
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 		File f = new File("/sdcard/qmpb/school/" + bitName + ".txt");
 		try {

@@ -794,7 +794,7 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 		linePoints.add(currentPoint);
 		linePoints.add(nextPoint);
 		
-		OverlayOptions oo=new PolylineOptions().width(5).color(0xFFFF0000).points(linePoints);
+		OverlayOptions oo=new PolylineOptions().width(5).color(Color.RED).points(linePoints);
 		bdMap.addOverlay(oo);
 		setFlag(nextPoint, 1);//画旗子
 		NumberBitmap nb=new NumberBitmap(RunningGameActivity.this);

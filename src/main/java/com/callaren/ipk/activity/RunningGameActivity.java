@@ -794,7 +794,7 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 		linePoints.add(currentPoint);
 		linePoints.add(nextPoint);
 		
-		OverlayOptions oo=new PolylineOptions().width(5).color(0xFFFF0000).points(linePoints);
+		OverlayOptions oo=new PolylineOptions().width(5).color(Color.RED).points(linePoints);
 		bdMap.addOverlay(oo);
 		setFlag(nextPoint, 1);//画旗子
 		NumberBitmap nb=new NumberBitmap(RunningGameActivity.this);
@@ -811,9 +811,9 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 		}
 	}
 	
-	public boolean isArrive(LatLng l1,LatLng l2,float radius){
-		if(l1==null||l2==null) return false;
-		if(GameUtil.getDistance(l1.latitude,l1.longitude,l2.latitude,l2.longitude)<=radius) return true;
+	public boolean isArrive(LatLng position,LatLng target,float radius){
+		if(position==null||target==null) return false;
+		if(GameUtil.getDistance(position.latitude,position.longitude,target.latitude,target.longitude)<=radius) return true;
 		else return false;
 	}
 	
@@ -929,7 +929,7 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 						GpsSpeed=Math.round((distance/GpsTime)*10)/10.0;
 					}
 					
-					Toast.makeText(RunningGameActivity.this, "currentSpeed:"+currentSpeed+", GpsSpeed:"+GpsSpeed, 0);
+					Toast.makeText(RunningGameActivity.this, "currentSpeed:"+currentSpeed+", GpsSpeed:"+GpsSpeed, Toast.LENGTH_SHORT);
 					
 					currentPoint= new LatLng(Double.valueOf(bdLocation.getLatitude()),Double.valueOf(bdLocation.getLongitude()));
 					//速度过快的定位不计入
@@ -1233,12 +1233,10 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 		treasuresLatLngGap.add(map22);
 	}
 	//得到一个宝藏的经纬度，输入当前位置
-		public LatLng getTreasureLatLng(LatLng currentLatLnt){
+		public LatLng getTreasureLatLng(LatLng currentLatLng){
 			int amount=treasuresLatLngGap.size();
 			Map<String,Double> map=treasuresLatLngGap.get(new Random().nextInt(amount));
-			LatLng latlng=new LatLng(currentLatLnt.latitude-map.get("LatGap"), currentLatLnt.longitude-map.get("LngGap"));
-
-			return latlng;
+			return new LatLng(currentLatLng.latitude-map.get("LatGap"), currentLatLng.longitude-map.get("LngGap"));
 		}
 		
 	public void showAwardsOrTreasure(boolean isShow){
@@ -1451,21 +1449,18 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 				if(addTime>0){
 					switch(addTime){
 					case 1:
-						LatLng newDirect11LatLng=GameUtil.CenterLatLng(currentLatLng, new LatLng(list.get(0).getLat(), list.get(0).getLng()));
-						treasure=newDirect11LatLng;
+						treasure=GameUtil.CenterLatLng(currentLatLng, new LatLng(list.get(0).getLat(), list.get(0).getLng()));
 						break;
 					case 3:
 					default:
 						LatLng newDirect131LatLng=GameUtil.CenterLatLng(currentLatLng, new LatLng(list.get(0).getLat(), list.get(0).getLng()));
-						LatLng newDirect132LatLng=GameUtil.CenterLatLng(newDirect131LatLng, currentLatLng);
-						treasure=newDirect132LatLng;
+						treasure=GameUtil.CenterLatLng(newDirect131LatLng, currentLatLng);
 						break;
 					case 2:
 						LatLng newDirect21LatLng=GameUtil.CenterLatLng(currentLatLng, new LatLng(list.get(0).getLat(), list.get(0).getLng()));
 						LatLng newDirect22LatLng=GameUtil.CenterLatLng(newDirect21LatLng, currentLatLng);
 						LatLng newDirect23LatLng=GameUtil.CenterLatLng(newDirect21LatLng, newDirect22LatLng);
-						LatLng newDirect24LatLng=GameUtil.CenterLatLng(newDirect22LatLng, newDirect23LatLng);
-						treasure=newDirect24LatLng;
+						treasure=GameUtil.CenterLatLng(newDirect22LatLng, newDirect23LatLng);
 						break;
 					}
 				}else{
@@ -1482,9 +1477,9 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 	}
 
 	//地图旋转
-	private void RotateMap(LatLng l1,LatLng l2){
-		if(bdMap!=null&&l1!=null&&l2!=null){
-				float rotateAngle=(float)GameUtil.Azimuth(l1.latitude,l1.longitude, l2.latitude,l2.longitude);
+	private void RotateMap(LatLng from,LatLng to){
+		if(bdMap!=null&&from!=null&&to!=null){
+				float rotateAngle=(float)GameUtil.Azimuth(from.latitude,from.longitude, to.latitude,to.longitude);
 				MapStatus ms= new MapStatus.Builder(bdMap.getMapStatus()).rotate(rotateAngle).build();
 				MapStatusUpdate u=MapStatusUpdateFactory.newMapStatus(ms);
 				bdMap.animateMapStatus(u);

@@ -1037,9 +1037,9 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 	}
 	
 	// 更新总距离长度
-	private void UpdateTotolDistance(LatLng l1, LatLng l2) {
-		double distanceBetween = GameUtil.getDistance(l1.latitude,
-				l1.longitude, l2.latitude, l2.longitude);
+	private void UpdateTotolDistance(LatLng from, LatLng to) {
+		double distanceBetween = GameUtil.getDistance(from.latitude,
+				from.longitude, to.latitude, to.longitude);
 		total_distance = (int) Math.round(total_distance + distanceBetween);
 		if (gameEnd&&total_distance>=Lengths) {
 			double aveSpeed=total_distance/total_time;
@@ -1052,10 +1052,10 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 		}
 	}
 	//旋转地图
-	private void RotateMap(LatLng l1, LatLng l2) {
-		if (bdMap != null && l1 != null && l2 != null) {
-			float rotateAngle = (float) GameUtil.Azimuth(l1.latitude,
-					l1.longitude, l2.latitude, l2.longitude);
+	private void RotateMap(LatLng from, LatLng to) {
+		if (bdMap != null && from != null && to != null) {
+			float rotateAngle = (float) GameUtil.Azimuth(from.latitude,
+					from.longitude, to.latitude, to.longitude);
 			MapStatus ms = new MapStatus.Builder(bdMap.getMapStatus())
 					.rotate(rotateAngle).build();
 			MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(ms);
@@ -1125,12 +1125,12 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 	}
 
 	// 判断是否到达目的地
-	public boolean isArrive(LatLng l1, LatLng l2, float radius) {
-		if (l1 == null || l2 == null)
+	public boolean isArrive(LatLng position, LatLng target, float radius) {
+		if (position == null || target == null)
 			return false;
 		else {
-			return GameUtil.getDistance(l1.latitude, l1.longitude, l2.latitude,
-					l2.longitude) <= radius;
+			return GameUtil.getDistance(position.latitude, position.longitude, target.latitude,
+					target.longitude) <= radius;
 		}
 	}
 	@Override
@@ -1389,12 +1389,12 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 			} else if (GpsNumber >= 12) {
 				gameGps.setImageResource(R.drawable.gps_signal5);
 			}
-			if (playBegin.getVisibility() == 0 && location.getLocType()==61) {
+			if (playBegin.getVisibility() == View.VISIBLE && location.getLocType()==BDLocation.TypeGpsLocation) {
 				gpsLocate = true;
 				startLocation = location;
 				playBegin.setBackgroundResource(R.drawable.play_begin);
 				playBegin.startAnimation(startAnimSet);
-			} else if (playBegin.getVisibility() == 0&& location.getLocType()!=61) {
+			} else if (playBegin.getVisibility() == View.VISIBLE&& location.getLocType()!=BDLocation.TypeGpsLocation) {
 				gpsLocate = false;
 				playBegin.setBackgroundResource(R.drawable.play_begin_can_no);
 				playBegin.clearAnimation();
@@ -1403,7 +1403,7 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 			if (location != null && mapView != null) {
 				// 未开始游戏或GPS定位成功时处理定位结果
 				if ((!sendStartRunSuccess && !runStart)
-						|| location.getLocType() == 61) {
+						|| location.getLocType() == BDLocation.TypeGpsLocation) {
 					// 实时更新速度
 					if (runStart && !isFirstLoc && currentPoint!=null) {
 						double timePan = total_time - currentTime;
@@ -1454,7 +1454,7 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 						UpdateTotolDistance(currentPoint, new LatLng(location.getLatitude(), location.getLongitude()));
 					}
 					//更新拐点
-					if (!TakePhotoing && location.getLocType() == 61) {
+					if (!TakePhotoing && location.getLocType() == BDLocation.TypeGpsLocation) {
 						currentPoint = new LatLng(location.getLatitude(),location.getLongitude());
 						currentTime = total_time;
 					}
@@ -1543,14 +1543,14 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 					}
 					
 					if (list != null && list.size() >= 1) {
-						LatLng list_1 = new LatLng(list.get(0).getLat(), list
+						LatLng nextLatLng = new LatLng(list.get(0).getLat(), list
 								.get(0).getLng());
 						if (sendStartRunSuccess) {
 							LatLng latlngs = new LatLng(location.getLatitude(),
 									location.getLongitude());
-							updateRoute(currentPoint, list_1);
+							updateRoute(currentPoint, nextLatLng);
 							
-							center = GameUtil.CenterLatLng(currentPoint, list_1);
+							center = GameUtil.CenterLatLng(currentPoint, nextLatLng);
 							if (!runStart && sendStartRunSuccess) {
 								MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(center);
 								bdMap.animateMapStatus(u);

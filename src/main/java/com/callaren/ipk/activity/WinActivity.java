@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -128,8 +129,7 @@ public class WinActivity extends Activity implements OnClickListener{
 			//将秒转换为毫秒，并减去8小时时区偏移
 			Date date = new Date(dateTime * 1000-8*1000*3600);
 			SimpleDateFormat dateformat = new SimpleDateFormat(pattern);
-			String time = dateformat.format(date);
-			return time;
+			return dateformat.format(date);
 		}
 
 		private void init() {
@@ -291,11 +291,11 @@ public class WinActivity extends Activity implements OnClickListener{
 					kcal.setText((Math.round(Kcal*10)/10f)+"");
 				}else{
 					kcal.setText("请先设置体重");
-					kcal.setTextSize(2,12);
+					kcal.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
 				}
 				double timeValue = times;
 				double lengthValue = lengths;
-				double rightspeed1 = ((double)timeValue/lengthValue *1000);
+				double rightspeed1 = (timeValue/lengthValue *1000);
 				rightspeed = (int)rightspeed1;
 				right_speed.setText(getFormatedDateTime("HH:mm:ss", rightspeed));
 			}

@@ -17,13 +17,13 @@ import java.util.Map;
 public class DiscoverAdapter extends BaseAdapter {
 	Context context;
 	List<Map<String, Object>> list;
-	ImageLoader imageLoader2;
+	ImageLoader imageLoader;
 	LatLng currentLatlng;
 	
 	public DiscoverAdapter(Context context,LatLng latlng){
 		this.context=context;
 		list=new ArrayList<Map<String,Object>>();
-		imageLoader2=new ImageLoader(context);
+		imageLoader=new ImageLoader(context);
 		this.currentLatlng=latlng;
 	}
 	
@@ -70,7 +70,7 @@ public class DiscoverAdapter extends BaseAdapter {
 			holder=(ViewHolder) convertView.getTag();
 		}
 		Map<String,Object> map=list.get(position);
-		imageLoader2.DisplayImage(map.get("HeadImgUrl").toString(), holder.userHeadIV,false);
+		imageLoader.DisplayImage(map.get("HeadImgUrl").toString(), holder.userHeadIV,false);
 		
 		double distance=Double.parseDouble(map.get("Distance").toString());
 		if(Integer.parseInt(map.get("Sex").toString())==2){//以为性别不同显示不同头像

@@ -347,15 +347,15 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
-							long millisecond2 = cal.getTimeInMillis();
+							long chosenMillis = cal.getTimeInMillis();
 							calendar = Calendar.getInstance();
-							long millisecond1 = calendar.getTimeInMillis();
-							int date = (int) ((millisecond2 - millisecond1) / (60 * 1000));
-							if(date >= 60 && date <= 60 * 24 * 7){
+							long nowMillis = calendar.getTimeInMillis();
+							int minutes = (int) ((chosenMillis - nowMillis) / (60 * 1000));
+							if(minutes >= 60 && minutes <= 60 * 24 * 7){
 								assembleTime.setText(wheelMain.getTime());
-								int day = date / (24 * 60);
-								int hour = (date - day * 24 * 60) / 60;
-								int minu = date - day * 60 * 24 - hour * 60;
+								int day = minutes / (24 * 60);
+								int hour = (minutes - day * 24 * 60) / 60;
+								int minu = minutes - day * 60 * 24 - hour * 60;
 								assembleTimeSpan.setText("剩" + day + "天" + hour + "时" + minu + "分");
 							}else{
 								MyToast.showToast(AssembleActivity.this, 1000, "时间必须大于当前1小时并小于7天，请重新设置...");
@@ -407,14 +407,14 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				long millisecond2 = calendar.getTimeInMillis();
+				long assembleMillis = calendar.getTimeInMillis();
 				calendar = Calendar.getInstance();
-				long millisecond1 = calendar.getTimeInMillis();
-				int date = (int) ((millisecond2 - millisecond1) / (60 * 1000));
-				if (date > 0) {
-					int day = date / (24 * 60);
-					int hour = (date - day * 24 * 60) / 60;
-					int minu = date - day * 60 * 24 - hour * 60;
+				long nowMillis = calendar.getTimeInMillis();
+				int minutes = (int) ((assembleMillis - nowMillis) / (60 * 1000));
+				if (minutes > 0) {
+					int day = minutes / (24 * 60);
+					int hour = (minutes - day * 24 * 60) / 60;
+					int minu = minutes - day * 60 * 24 - hour * 60;
 					assembleTimeSpan.setTextColor(Color.BLACK);
 					assembleTimeSpan.setText("剩" + day + "天" + hour + "时"
 							+ minu + "分");
@@ -593,14 +593,14 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				long millisecond2 = calendar.getTimeInMillis();
+				long assembleMillis = calendar.getTimeInMillis();
 				calendar = Calendar.getInstance();
-				long millisecond1 = calendar.getTimeInMillis();
-				int date = (int) ((millisecond2 - millisecond1) / (60 * 1000));
-				if (date > 0) {
-					int day = date / (24 * 60);
-					int hour = (date - day * 24 * 60) / 60;
-					int minu = date - day * 60 * 24 - hour * 60;
+				long nowMillis = calendar.getTimeInMillis();
+				int minutes = (int) ((assembleMillis - nowMillis) / (60 * 1000));
+				if (minutes > 0) {
+					int day = minutes / (24 * 60);
+					int hour = (minutes - day * 24 * 60) / 60;
+					int minu = minutes - day * 60 * 24 - hour * 60;
 					assembleTimeSpan.setTextColor(Color.BLACK);
 					assembleTimeSpan.setText("剩" + day + "天" + hour + "时"+ minu + "分");
 				} else {

@@ -172,16 +172,16 @@ public class AssembleCreateActivity extends Activity{
 								@Override
 								public void onClick(DialogInterface dialog, int which) 
 								{
-									Calendar calendar2=Calendar.getInstance();
+									Calendar chosenCalendar=Calendar.getInstance();
 									try {
-										calendar2.setTime(dateFormat.parse(wheelMain.getTime()));
+										chosenCalendar.setTime(dateFormat.parse(wheelMain.getTime()));
 									} catch (ParseException e1) {
 										e1.printStackTrace();
 									}
-									long time2 = calendar2.getTimeInMillis();
+									long chosenMillis = chosenCalendar.getTimeInMillis();
 									calendar = Calendar.getInstance();
-									long time1 = calendar.getTimeInMillis();
-									int timeSpan = (int) ((time2-time1)/60000);
+									long nowMillis = calendar.getTimeInMillis();
+									int timeSpan = (int) ((chosenMillis-nowMillis)/60000);
 									if(timeSpan<60||timeSpan>10080){
 										MyToast.showToast(AssembleCreateActivity.this, 1000, "时间必须大于当前1小时并小于7天，请重新设置...");
 									}

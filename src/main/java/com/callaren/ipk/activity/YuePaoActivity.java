@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -130,7 +131,7 @@ public class YuePaoActivity extends Activity {
 						public void onClick(View v) {
 							myDialog.dismiss();
 							Intent intent = new Intent(
-									"android.settings.LOCATION_SOURCE_SETTINGS");
+									Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							startActivity(intent);
 						}
 					});

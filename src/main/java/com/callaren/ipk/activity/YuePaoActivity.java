@@ -107,12 +107,12 @@ public class YuePaoActivity extends Activity {
 	 * 判断Gps是否开启
 	 */
 	public boolean isGpsOpen() {
-		boolean bn = false;
-		LocationManager alm = (LocationManager) this
+		boolean gpsOpen = false;
+		LocationManager locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
-		if (alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER))
+		if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER))
 		{
-			bn = true;
+			gpsOpen = true;
 		} else {
 			myDialog = new AlertDialog.Builder(this).create();
 			myDialog.show();
@@ -144,7 +144,7 @@ public class YuePaoActivity extends Activity {
 						}
 					});
 		}
-		return bn;
+		return gpsOpen;
 	}
 
 	// 设置数据加载后的显示数据

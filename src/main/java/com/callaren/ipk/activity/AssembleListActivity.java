@@ -179,11 +179,9 @@ public class AssembleListActivity extends Activity implements IXListViewListener
 
 	//计算两点间地位距离
 	public double getDistance(double fromLat, double fromLng, double toLat, double toLng){
-		double distance = 0;
 		float[] results = new float[1];
 		Location.distanceBetween(fromLat, fromLng, toLat, toLng, results);
-		distance = results[0];
-		return distance;
+		return results[0];
 	}
 
 	/**

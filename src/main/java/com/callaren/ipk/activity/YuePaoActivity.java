@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -106,12 +107,12 @@ public class YuePaoActivity extends Activity {
 	 * 判断Gps是否开启
 	 */
 	public boolean isGpsOpen() {
-		boolean bn = false;
-		LocationManager alm = (LocationManager) this
+		boolean gpsOpen = false;
+		LocationManager locationManager = (LocationManager) this
 				.getSystemService(Context.LOCATION_SERVICE);
-		if (alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER))
+		if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER))
 		{
-			bn = true;
+			gpsOpen = true;
 		} else {
 			myDialog = new AlertDialog.Builder(this).create();
 			myDialog.show();
@@ -130,7 +131,7 @@ public class YuePaoActivity extends Activity {
 						public void onClick(View v) {
 							myDialog.dismiss();
 							Intent intent = new Intent(
-									"android.settings.LOCATION_SOURCE_SETTINGS");
+									Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 							startActivity(intent);
 						}
 					});
@@ -143,7 +144,7 @@ public class YuePaoActivity extends Activity {
 						}
 					});
 		}
-		return bn;
+		return gpsOpen;
 	}
 
 	// 设置数据加载后的显示数据

@@ -1406,11 +1406,11 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 						|| location.getLocType() == BDLocation.TypeGpsLocation) {
 					// 实时更新速度
 					if (runStart && !isFirstLoc && currentPoint!=null) {
-						double timePan = total_time - currentTime;
+						double timeGap = total_time - currentTime;
 						currentSpeed = GameUtil.getDistance(
 									currentPoint.latitude,
 									currentPoint.longitude, location.getLatitude(),
-									location.getLongitude()) / timePan;
+									location.getLongitude()) / timeGap;
 						//保留一位小数
 						currentSpeed=(double)Math.round(currentSpeed*10)/10;
 						if (currentSpeed>8) {

@@ -227,7 +227,7 @@ public class MyApplication extends Application{
 	public void setGpsStatus(Boolean gpsStatus) {
 		this.gpsStatus = gpsStatus;
 	}
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 	public void setUser(User user) {

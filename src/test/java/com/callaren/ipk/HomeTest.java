@@ -101,7 +101,7 @@ public class HomeTest extends AppTest {
 		MainActivity main = home();
 		assertEquals(1, main.getIntent().getIntExtra("SingleReward", 0));
 		assertEquals(1, main.getIntent().getIntExtra("RewardMsgCount", 0));
-		assertEquals(me.info.get("NickName"), app.getUser_2().getNickName());
+		assertEquals(me.info.get("NickName"), app.getCurrentUser().getNickName());
 		Cursor c = new DBFriendMsgHelper(app).getReadableDatabase().rawQuery("select UserID, NickName from FriendsMsg order by Scores desc", null);
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
@@ -135,7 +135,7 @@ public class HomeTest extends AppTest {
 		StandInServer.User u = server.users.values().iterator().next();
 		assertEquals("860000000000001", u.imei);
 		assertEquals(u.imeiCode, app.getSharedPreferences("loginIMEICode", Context.MODE_PRIVATE).getString("IMEICode", null));
-		assertEquals(u.info.get("NickName"), app.getUser_2().getNickName());
+		assertEquals(u.info.get("NickName"), app.getCurrentUser().getNickName());
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class HomeTest extends AppTest {
 		Intent it = shadowOf(guard).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, it.getAction());
 		assertEquals(app.apkUrl, it.getDataString());
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 	}
 
 	@Test
@@ -168,7 +168,7 @@ public class HomeTest extends AppTest {
 		until(() -> guard.findViewById(R.id.login).getVisibility() == View.VISIBLE);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(guard).getNextStartedActivity());
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 	}
 
 	@Test

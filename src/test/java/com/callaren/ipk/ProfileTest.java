@@ -160,10 +160,10 @@ public class ProfileTest extends AppTest {
 		ed.findViewById(R.id.userkeep).performClick();
 		confirm();
 		until(() -> ed.findViewById(R.id.userkeep).isEnabled());
-		assertEquals(175, (int) app.getUser_2().getHeights());
-		assertEquals(68, (int) app.getUser_2().getWeights());
-		assertEquals(33, (int) app.getUser_2().getOldYears());
-		assertEquals("1990-05-07", app.getUser_2().getBirthday());
+		assertEquals(175, (int) app.getCurrentUser().getHeights());
+		assertEquals(68, (int) app.getCurrentUser().getWeights());
+		assertEquals(33, (int) app.getCurrentUser().getOldYears());
+		assertEquals("1990-05-07", app.getCurrentUser().getBirthday());
 		for (Object[] kv : new Object[][] {{"Heights", 175}, {"Weights", 68}, {"OldYears", 33}, {"Birthday", "1990-05-07"}})
 			assertEquals(kv[1], me.info.get(kv[0]));
 
@@ -234,7 +234,7 @@ public class ProfileTest extends AppTest {
 		result(ed, call);
 		assertEquals("13800138000", text(ed, R.id.call_txt));
 		assertEquals("13800138000", me.info.get("Mobile"));
-		assertEquals("13800138000", app.getUser_2().getMobile());
+		assertEquals("13800138000", app.getCurrentUser().getMobile());
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class StartTest extends AppTest {
 		MainActivity main = home();
 		snap(guard, "guard");
 		snap(main, "home");
-		assertEquals(user.info.get("NickName"), app.getUser_2().getNickName());
+		assertEquals(user.info.get("NickName"), app.getCurrentUser().getNickName());
 		assertEquals("1200", ((TextView) main.findViewById(R.id.textGold)).getText().toString());
 		assertEquals("34", ((TextView) main.findViewById(R.id.textDiamond)).getText().toString());
 	}

@@ -135,7 +135,7 @@ public class AssembleActivity extends Activity implements SwipeRefreshLayout.OnR
 		SDKInitializer.initialize(getApplicationContext());
 		myApp = (MyApplication) getApplication();
 		setContentView(R.layout.activity_assemble);
-		if(myApp.getUser_2() == null || myApp.getLocation() == null){
+		if(myApp.getCurrentUser() == null || myApp.getLocation() == null){
 			this.finish();
 		}else{
 			init();

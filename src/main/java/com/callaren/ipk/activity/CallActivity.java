@@ -198,7 +198,7 @@ public class CallActivity extends Activity {
 						JSONObject json = new JSONObject(content);
 						if (json.getBoolean("Success")) {
 
-							myapp.getUser_2().setMobile(input_txt.getText().toString());
+							myapp.getCurrentUser().setMobile(input_txt.getText().toString());
 
 						} else {
 							MyToast.showToast(activity, 1000, "上传不成功");
@@ -240,8 +240,8 @@ public class CallActivity extends Activity {
 						if (json.getBoolean("Success")
 								&& json.getString("Data").equals("1")) {
 
-							myapp.getUser_2().setMobile(input_txt.getText().toString());
-							myapp.getUser_2()
+							myapp.getCurrentUser().setMobile(input_txt.getText().toString());
+							myapp.getCurrentUser()
 									.setVerifycode(
 											Integer.parseInt(callset_txt
 													.getText().toString()));

@@ -66,7 +66,7 @@ public class ConfigActivity extends Activity {
         myApp = (MyApplication) getApplication();
         setContentView(R.layout.activity_config);
         
-        if(myApp.getUser_2() == null){
+        if(myApp.getCurrentUser() == null){
         	ConfigActivity.this.finish();
         } else {
         

@@ -111,7 +111,7 @@ public class CreateHuntGameNew extends Activity {
 		super.onCreate(savedInstanceState);
 		myApp = (MyApplication) getApplication();
 		setContentView(R.layout.activity_create_hunt_game);
-		if (null == myApp.getUser_2()) {
+		if (null == myApp.getCurrentUser()) {
 			finish();
 		} else {
 			init();

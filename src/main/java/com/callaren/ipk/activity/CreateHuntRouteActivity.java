@@ -101,7 +101,7 @@ public class CreateHuntRouteActivity extends FragmentActivity implements BaiduMa
 		myApp = (MyApplication) getApplication();
 		SDKInitializer.initialize(getApplicationContext());
 		setContentView(R.layout.activity_create_hunt_route);
-		if (myApp.getUser_2() == null) {
+		if (myApp.getCurrentUser() == null) {
 			finish();
 		} else {
 			init();

@@ -50,7 +50,7 @@ public class DiamondActivity extends Activity {
 		myDialog = new AlertDialog.Builder(this).create();
 		
 		myApp = (MyApplication) getApplication();
-		if (myApp.getUser_2() == null) {
+		if (myApp.getCurrentUser() == null) {
 			finish();
 			return;
 		}

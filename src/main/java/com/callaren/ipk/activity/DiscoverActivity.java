@@ -110,7 +110,7 @@ public class DiscoverActivity extends Activity implements XListView.IXListViewLi
         SDKInitializer.initialize(getApplicationContext());
 		myApp = (MyApplication)DiscoverActivity.this.getApplication();
 		setContentView(R.layout.activity_discover_nearby);
-		if (myApp.getUser_2() == null) {
+		if (myApp.getCurrentUser() == null) {
 			finish();
 		}else{
 			init();

@@ -42,7 +42,7 @@ public class FeedbackActivity extends Activity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         myApp = (MyApplication) this.getApplication();
         setContentView(R.layout.activity_feedback);
-        if (myApp.getUser_2() == null) {
+        if (myApp.getCurrentUser() == null) {
             FeedbackActivity.this.finish();
         } else {
             init();

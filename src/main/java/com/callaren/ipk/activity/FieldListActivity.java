@@ -109,7 +109,7 @@ public class FieldListActivity extends Activity implements OnGetGeoCoderResultLi
 		myApp = (MyApplication)getApplicationContext();
 		this.setContentView(R.layout.activity_field_list);
 
-		if(myApp.getUser_2() == null){
+		if(myApp.getCurrentUser() == null){
 			finish();
 			return;
 		}else{

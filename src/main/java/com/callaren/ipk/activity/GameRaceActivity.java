@@ -205,7 +205,7 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 		SDKInitializer.initialize(getApplicationContext());
 		setContentView(R.layout.activity_game_race);
 
-		if (myApp.getUser_2() == null) {
+		if (myApp.getCurrentUser() == null) {
 			MyToast.showToast(this, 2000, "您的应用已经被\n后台进程杀掉\n正在重启应用!");
 			finish();
 		} else {
@@ -294,7 +294,7 @@ public class GameRaceActivity extends Activity implements SensorEventListener {
 
 	public void getApplicationMsg() {
 		UserPersonLengthValue = myApp.getUserStatic().getLastPersonLenValue() + 6;
-		String nickname = myApp.getUser_2().getNickName();
+		String nickname = myApp.getCurrentUser().getNickName();
 		SQLiteDatabase db = new DBFriendMsgHelper(this).getReadableDatabase();
 		Cursor cursor = db.rawQuery("select HeadImgUrl from FriendsMsg where UserID=" + myApp.getUserID(), null);
 		cursor.moveToFirst();

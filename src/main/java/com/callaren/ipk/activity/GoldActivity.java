@@ -58,7 +58,7 @@ public class GoldActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		myApp = (MyApplication) this.getApplication();
 		setContentView(R.layout.activity_gold);
-		if(myApp.getUser_2() == null)
+		if(myApp.getCurrentUser() == null)
 		{
 			this.finish();
 			return;

@@ -30,8 +30,8 @@ public class HeightActivity extends Activity {
 		but_keep=(TextView)findViewById(R.id.but_keep);
 		height_edittxt=(EditText)findViewById(R.id.height_edittxt);
 		
-		if (myApp.getUser_2().getHeights()!=0) {
-			height_edittxt.setText(myApp.getUser_2().getHeights().toString());
+		if (myApp.getCurrentUser().getHeights()!=0) {
+			height_edittxt.setText(myApp.getCurrentUser().getHeights().toString());
 		}
 		
 		but_cancel.setOnClickListener(new View.OnClickListener() {

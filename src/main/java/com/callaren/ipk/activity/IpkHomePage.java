@@ -66,7 +66,7 @@ public class IpkHomePage extends Activity {
 		super.onCreate(savedInstanceState);
 		myApp = (MyApplication) getApplication();
 		setContentView(R.layout.activity_ipk_home);
-		if (myApp.getUser_2() == null) {
+		if (myApp.getCurrentUser() == null) {
 			finish();
 		} else {
 			init();

@@ -43,7 +43,7 @@ public class JoinActivity extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		myApp = (MyApplication)getApplication();
 		setContentView(R.layout.activity_friend_join);
-		if (myApp.getUser_2() == null) {
+		if (myApp.getCurrentUser() == null) {
 			finish();
 		} else {
 			imageLoader = new ImageLoader(this);

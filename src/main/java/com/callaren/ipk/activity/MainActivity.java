@@ -164,7 +164,7 @@ public class MainActivity extends Activity implements OnGetGeoCoderResultListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		myApp = (MyApplication) getApplication();
-		if(myApp.getUser_2() != null){
+		if(myApp.getCurrentUser() != null){
 			anim1.setDuration(200);
 			anim2.setDuration(200);
 			anim2.setStartOffset(200);

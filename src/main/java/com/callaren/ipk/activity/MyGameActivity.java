@@ -67,7 +67,7 @@ public class MyGameActivity extends Activity implements XListView.IXListViewList
 	        myApp= (MyApplication)getApplication();
 			setContentView(R.layout.activity_my_game_race);
 			
-	    	if(myApp.getUser_2()==null){
+	    	if(myApp.getCurrentUser()==null){
 	    		finish();
 	    	}else{
 	    		init();

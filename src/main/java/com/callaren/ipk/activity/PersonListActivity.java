@@ -79,7 +79,7 @@ public class PersonListActivity extends Activity implements ViewSwitcher.ViewFac
 		setContentView(R.layout.activity_person_list);
 		myApp = (MyApplication) getApplication();
 		pd = new LoadingDialog(this);
-		if (myApp.getUser_2() == null) {
+		if (myApp.getCurrentUser() == null) {
 			finish();
 		} else {
 			fm = (GoldDiamondFragment) getFragmentManager()

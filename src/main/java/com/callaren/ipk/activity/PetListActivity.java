@@ -29,7 +29,7 @@ public class PetListActivity extends Activity implements ViewSwitcher.ViewFactor
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pet_list);
 		myApp = (MyApplication) this.getApplication();
-		if (myApp.getUser_2() == null) {
+		if (myApp.getCurrentUser() == null) {
 			finish();
 		} else {
 			isPet = (ImageSwitcher) findViewById(R.id.isPet);

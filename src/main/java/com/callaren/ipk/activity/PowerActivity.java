@@ -47,7 +47,7 @@ public class PowerActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		myApp = (MyApplication) this.getApplication();
 		setContentView(R.layout.activity_power);
-		if (myApp.getUser_2() == null) {
+		if (myApp.getCurrentUser() == null) {
 			finish();
 		} else {
 			openState = 1;

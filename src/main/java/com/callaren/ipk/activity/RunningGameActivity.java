@@ -275,7 +275,7 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 		//注意该方法要再setContentView方法之前实现
 		SDKInitializer.initialize(getApplicationContext());
 		setContentView(R.layout.activity_running_game);
-		if(myApp.getUser_2()==null){
+		if(myApp.getCurrentUser()==null){
 			MyToast.showToast(RunningGameActivity.this,2000, "您的应用已经被\n后台进程杀掉\n正在重启应用!");
 			RunningGameActivity.this.finish();
 		}else{
@@ -580,7 +580,7 @@ public class RunningGameActivity extends Activity implements SensorEventListener
 	public void getApplicationMsg(){
 		UserRadius=myApp.getUserStatic().getLastPersonLenValue()+6;
 		hpTotal=myApp.getUserStatic().getLastPersonLifeValue();
-		String nickName=myApp.getUser_2().getNickName();
+		String nickName=myApp.getCurrentUser().getNickName();
 		//查询数据库中保存的头像
 		DBFriendMsgHelper helper=new DBFriendMsgHelper(this);
 		SQLiteDatabase sqLiteDatabase=helper.getReadableDatabase();

@@ -57,7 +57,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);	
 	myApp = (MyApplication) this.getApplication();
 	setContentView(R.layout.activity_running_mode);
-	if (myApp.getUser_2() == null) {
+	if (myApp.getCurrentUser() == null) {
 		finish();
 		} else {
 			init();
@@ -66,8 +66,8 @@ protected void onCreate(Bundle savedInstanceState) {
 public void init() {
 	pd = new LoadingDialog(this);
 	YuePao = getIntent().getBooleanExtra("YuePao", false);
-	Level_Length = myApp.getUser_2().getLevel_Length();
-	IsSchoolMode = myApp.getUser_2().getIsSchoolMode();
+	Level_Length = myApp.getCurrentUser().getLevel_Length();
+	IsSchoolMode = myApp.getCurrentUser().getIsSchoolMode();
 	//任务距离选择
 	distance800 = (RelativeLayout)findViewById(R.id.distance800);
 	distance1000 = (RelativeLayout)findViewById(R.id.distance1000);

@@ -366,7 +366,7 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 		//初始化地图资源
 		SDKInitializer.initialize(getApplicationContext());
 		setContentView(R.layout.activity_school_running);
-		if (myApp.getUser_2()==null) {
+		if (myApp.getCurrentUser()==null) {
 			MyToast.showToast(SchoolRunningActivity.this, 2000, "您的应用已经被\n后台进程杀掉\n正在重启应用!");
 			finish();
 		}else {
@@ -509,7 +509,7 @@ public class SchoolRunningActivity extends Activity implements SensorEventListen
 
 	//用户信息
 	public void getApplicationMsg() {
-		String nickname=myApp.getUser_2().getNickName();
+		String nickname=myApp.getCurrentUser().getNickName();
 		//本地数据库
 		DBFriendMsgHelper helper=new DBFriendMsgHelper(this);
 		SQLiteDatabase db=helper.getReadableDatabase();

@@ -45,7 +45,7 @@ public class ScreenShotMapActivity extends Activity {
 		myApp = (MyApplication) this.getApplication();
 		SDKInitializer.initialize(getApplicationContext());
 		setContentView(R.layout.activity_screenshot_map);
-		if(myApp.getUser_2() == null){
+		if(myApp.getCurrentUser() == null){
 			finish();
 		}else{
 			init();

@@ -26,8 +26,8 @@ public class SizeActivity extends Activity {
 		cancel_btn = (TextView) findViewById(R.id.cancel_btn);
 		keep_btn = (TextView) findViewById(R.id.keep_btn);
 		year_txt = (EditText) findViewById(R.id.year_txt);
-		if (myApp.getUser_2().getOldYears() != 0) {
-			year_txt.setText(myApp.getUser_2().getOldYears().toString());
+		if (myApp.getCurrentUser().getOldYears() != 0) {
+			year_txt.setText(myApp.getCurrentUser().getOldYears().toString());
 		}
 
 		cancel_btn.setOnClickListener(new View.OnClickListener() {

@@ -99,7 +99,7 @@ public class UserInfoActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		myApp=(MyApplication) getApplication();
 		setContentView(R.layout.activity_user_info);
-		if(myApp.getUser_2()==null){
+		if(myApp.getCurrentUser()==null){
 			finish();
 		}else{
 			init();

@@ -93,10 +93,10 @@ public class UseredinforActivity extends Activity {
                         jsonobject = new JSONObject(content);
                         success = jsonobject.getBoolean("Success");
                         if (success && jsonobject.getString("Data").equals("1")) {
-                            myApp.getUser_2().setHeights(Integer.parseInt(usered_height_txt.getText().toString()));
-                            myApp.getUser_2().setWeights(Integer.parseInt(weight_txtview.getText().toString()));
-                            myApp.getUser_2().setOldYears(Integer.parseInt(usered_years_btn.getText().toString()));
-                            myApp.getUser_2().setBirthday(timetxt.getText().toString());
+                            myApp.getCurrentUser().setHeights(Integer.parseInt(usered_height_txt.getText().toString()));
+                            myApp.getCurrentUser().setWeights(Integer.parseInt(weight_txtview.getText().toString()));
+                            myApp.getCurrentUser().setOldYears(Integer.parseInt(usered_years_btn.getText().toString()));
+                            myApp.getCurrentUser().setBirthday(timetxt.getText().toString());
                             Toast.makeText(activity, "上传成功", Toast.LENGTH_SHORT).show();
                         } else if (!jsonobject.getString("Data").equals("1")) {
                             MyToast.showToast(activity, Toast.LENGTH_SHORT, "上传不成功");
@@ -123,7 +123,7 @@ public class UseredinforActivity extends Activity {
         super.onCreate(savedInstanceState);
         myApp = (MyApplication) getApplication();
         setContentView(R.layout.activity_usered_information);
-        if (myApp.getUser_2() == null) {
+        if (myApp.getCurrentUser() == null) {
             finish();
         } else {
             init();
@@ -224,11 +224,11 @@ public class UseredinforActivity extends Activity {
         TouchAnimation.setOnTouchAnim(userkeep, 200);
         scrollView1 = (ScrollView) findViewById(R.id.scrollView1);
 
-        nametxt.setText(myApp.getUser_2().getNickName());
+        nametxt.setText(myApp.getCurrentUser().getNickName());
         if (!isNetworkConnected()) {
             Toast.makeText(UseredinforActivity.this, "无网络连接，请检查网络设置", Toast.LENGTH_SHORT).show();
         } else {
-            if ("null".equals(myApp.getUser_2().getBirthday().toString())) {
+            if ("null".equals(myApp.getCurrentUser().getBirthday().toString())) {
                 Calendar currentDate = Calendar.getInstance();
                 mYear = currentDate.get(Calendar.YEAR);
                 mMonth = currentDate.get(Calendar.MONTH);
@@ -237,36 +237,36 @@ public class UseredinforActivity extends Activity {
                 MyToast.showToast(this, Toast.LENGTH_SHORT, "请必须填写完整的信息");
 
             } else {
-                timetxt.setText(myApp.getUser_2().getBirthday().toString().substring(0, 10));
+                timetxt.setText(myApp.getCurrentUser().getBirthday().toString().substring(0, 10));
             }
-            if (myApp.getUser_2().getWeights() == 0) {
+            if (myApp.getCurrentUser().getWeights() == 0) {
                 MyToast.showToast(this, Toast.LENGTH_SHORT, "请必须填写完整的信息");
             } else {
-                weight_txtview.setText(myApp.getUser_2().getWeights().toString());
+                weight_txtview.setText(myApp.getCurrentUser().getWeights().toString());
             }
-            if (myApp.getUser_2().getHeights() == 0) {
+            if (myApp.getCurrentUser().getHeights() == 0) {
                 MyToast.showToast(this, Toast.LENGTH_SHORT, "请必须填写完整的信息");
             } else {
-                usered_height_txt.setText(myApp.getUser_2().getHeights().toString());
+                usered_height_txt.setText(myApp.getCurrentUser().getHeights().toString());
             }
-            if (myApp.getUser_2().getOldYears() == 0) {
+            if (myApp.getCurrentUser().getOldYears() == 0) {
                 MyToast.showToast(this, Toast.LENGTH_SHORT, "请必须填写完整的信息");
             } else {
-                usered_years_btn.setText(myApp.getUser_2().getOldYears().toString());
+                usered_years_btn.setText(myApp.getCurrentUser().getOldYears().toString());
             }
-            if (myApp.getUser_2().getMobile() == null || "".equals(myApp.getUser_2().getMobile().toString())) {
+            if (myApp.getCurrentUser().getMobile() == null || "".equals(myApp.getCurrentUser().getMobile().toString())) {
                 Log.i(TAG, "Mobile is null");
             }else {
-                call_txt.setText(myApp.getUser_2().getMobile().toString());
+                call_txt.setText(myApp.getCurrentUser().getMobile().toString());
             }
 
         }
         // 绑定图片
         imageLoader = new ImageLoader(this);
-        imageLoader.DisplayImage(myApp.getUser_2().getHeadImgUrl(), config_userHead2, false);
+        imageLoader.DisplayImage(myApp.getCurrentUser().getHeadImgUrl(), config_userHead2, false);
 
         // 设置性别
-        if (myApp.getUser_2().getSex().equals("1")) {
+        if (myApp.getCurrentUser().getSex().equals("1")) {
             sextxt.setText("男");
 
         } else {
@@ -356,7 +356,7 @@ public class UseredinforActivity extends Activity {
                         break;
                     case MotionEvent.ACTION_UP:
                         timebtn.setBackgroundColor(Color.TRANSPARENT);
-                        if ("null".equals(myApp.getUser_2().getBirthday().toString()) || timetxt.length() == 0){
+                        if ("null".equals(myApp.getCurrentUser().getBirthday().toString()) || timetxt.length() == 0){
                             Calendar currentDate = Calendar.getInstance();
                             mYear = currentDate.get(Calendar.YEAR);
                             mMonth = currentDate.get(Calendar.MONTH);

@@ -26,8 +26,8 @@ public class WeightActivity extends Activity {
 		weight_cancel_btn = (TextView) findViewById(R.id.weight_cancel_btn);
 		weight_keep_btn = (TextView) findViewById(R.id.weight_keep_btn);
 		weight_edittxt = (EditText) findViewById(R.id.weight_edittxt);
-		if (myApp.getUser_2().getWeights()!=0) {
-			weight_edittxt.setText(myApp.getUser_2().getWeights().toString());
+		if (myApp.getCurrentUser().getWeights()!=0) {
+			weight_edittxt.setText(myApp.getCurrentUser().getWeights().toString());
 		}
 		
 		weight_cancel_btn.setOnClickListener(new View.OnClickListener() {

@@ -104,7 +104,7 @@ public class WinActivity extends Activity implements OnClickListener{
 		setContentView(R.layout.activity_win);
 		
 		myApp=(MyApplication) getApplication();
-		if(myApp.getUser_2() == null || myApp.getRun() == null){
+		if(myApp.getCurrentUser() == null || myApp.getRun() == null){
 			finish();
 		}else{
 			api = WXAPIFactory.createWXAPI(this, myApp.appID, true);
@@ -151,7 +151,7 @@ public class WinActivity extends Activity implements OnClickListener{
 				lengths=run.getLengths();
 				times=run.getTimes();
 				coins=run.getGoldCoins();
-				Weight=myApp.getUser_2().getWeights();
+				Weight=myApp.getCurrentUser().getWeights();
 				intent = getIntent();
 				LevelLength = myApp.getRun().getLevel_Length();
 				if(runMode.equals("Running") || runMode.equals("Hunt") || runMode.equals("YuePao")){

@@ -64,7 +64,7 @@ public class YuePaoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		myApp = (MyApplication) getApplication();
 		setContentView(R.layout.activity_create_joinrun);
-		if (myApp.getUser_2() == null) {
+		if (myApp.getCurrentUser() == null) {
 			this.finish();
 		} else
 			init();
